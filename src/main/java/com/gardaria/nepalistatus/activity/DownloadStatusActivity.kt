@@ -43,19 +43,19 @@ class DownloadStatusActivity : AppCompatActivity() {
         // is also used as a plain file path for deletion.
         videoUrl = intent.getStringExtra("url")
 
-        supportActionBar!!.a(true)
-        supportActionBar!!.a(videoName)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.title = videoName
 
         adContainer = findViewById(R.id.layoutAdv)
         videoView = findViewById(R.id.VideoView)
         try {
             val myVideoUri = Uri.parse(videoUrl)
-            videoView?.setVideoURI(myVideoUri)
+            videoView?.setMedia(myVideoUri)
         } catch (e: Exception) {
         }
         videoView?.setOnPreparedListener(object : OnPreparedListener {
             override fun onPrepared() {
-                videoView?.d()
+                videoView?.start()
             }
         })
 
@@ -65,7 +65,7 @@ class DownloadStatusActivity : AppCompatActivity() {
             // Clearing first leaves exactly one banner in the container.
             adContainer?.removeAllViews()
             val mAdView = AdView(context!!)
-            mAdView.adSize = AdSize.g
+            mAdView.adSize = AdSize.SMART_BANNER
             mAdView.adUnitId = AppConfig.instance.nativeAdId
             adContainer?.addView(mAdView)
             val adRequest = AdRequest.Builder().build()
@@ -82,20 +82,20 @@ class DownloadStatusActivity : AppCompatActivity() {
             }
             R.id.delet -> {
                 val alertDialogBuilder = AlertDialog.Builder(this)
-                alertDialogBuilder.b("Are you sure you want to delete this video ?")
+                alertDialogBuilder.setMessage("Are you sure you want to delete this video ?")
 
-                alertDialogBuilder.a(resources.getString(R.string.app_name))
+                alertDialogBuilder.setTitle(resources.getString(R.string.app_name))
 
                 // Here videoUrl is treated as a local file path. The activity finishes whether or
                 // not the delete succeeded.
-                alertDialogBuilder.a("Ok") { arg0, arg1 ->
+                alertDialogBuilder.setPositiveButton("Ok") { arg0, arg1 ->
                     val file = File(videoUrl!!)
                     file.delete()
                     finish()
                 }
                 // Cancel only closes the dialog.
-                alertDialogBuilder.b("Cancel", NoOpClickListener)
-                alertDialogBuilder.c()
+                alertDialogBuilder.setNegativeButton("Cancel", NoOpClickListener)
+                alertDialogBuilder.show()
 
                 return true
             }

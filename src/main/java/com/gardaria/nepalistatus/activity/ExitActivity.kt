@@ -60,7 +60,7 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener {
         if (AppConfig.instance.isOnline(context!!)) {
             adContainer?.removeAllViews()
             val mAdView = AdView(context!!)
-            mAdView.adSize = AdSize.g
+            mAdView.adSize = AdSize.SMART_BANNER
             mAdView.adUnitId = AppConfig.instance.nativeAdId
             adContainer?.addView(mAdView)
             val adRequest = AdRequest.Builder().build()

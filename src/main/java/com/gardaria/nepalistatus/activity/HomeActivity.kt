@@ -11,16 +11,16 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-import com.b.a.a.l
-import com.b.a.p
-import com.b.a.u
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.utils.AppConfig
 import com.gardaria.nepalistatus.utils.JsonObjectRequest
@@ -71,11 +71,11 @@ class HomeActivity : AppCompatActivity() {
         if (appConfig.isOnline(this)) {
             adLayout?.removeAllViews()
             val adView = AdView(this).apply {
-                adSize = AdSize.g
+                adSize = AdSize.SMART_BANNER
                 adUnitId = AppConfig.instance.nativeAdId
                 adLayout?.addView(this)
             }
-            val adReq = AdRequest.Builder().a()
+            val adReq = AdRequest.Builder().build()
             adView.loadAd(adReq)
         }
 
@@ -88,16 +88,16 @@ class HomeActivity : AppCompatActivity() {
             if (count == 2) {
                 count = 0
                 AlertDialog.Builder(this)
-                    .a(resources.getString(R.string.rate_app))
-                    .b(resources.getString(R.string.rate_desc))
-                    .a(resources.getString(R.string.ratenow)) { _: DialogInterface, _: Int ->
+                    .setTitle(resources.getString(R.string.rate_app))
+                    .setMessage(resources.getString(R.string.rate_desc))
+                    .setPositiveButton(resources.getString(R.string.ratenow)) { _: DialogInterface, _: Int ->
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse("market://details?id=$packageName")
                         startActivity(intent)
                         prefs?.putBoolean(PrefsManager.accessor.rateusKey, true)
                     }
-                    .b(resources.getString(R.string.later), NoOpClickListener)
-                    .c()
+                    .setNegativeButton(resources.getString(R.string.later), NoOpClickListener)
+                    .show()
             } else {
                 count++
             }
@@ -108,12 +108,12 @@ class HomeActivity : AppCompatActivity() {
         // First-run disclaimer
         if (PrefsManager.accessor.firstRun == 0) {
             AlertDialog.Builder(this)
-                .a(resources.getString(R.string.disclaimer))
-                .b(resources.getString(R.string.disclaimer_desc))
-                .a(resources.getString(R.string.ok)) { _, _ ->
+                .setTitle(resources.getString(R.string.disclaimer))
+                .setMessage(resources.getString(R.string.disclaimer_desc))
+                .setPositiveButton(resources.getString(R.string.ok)) { _, _ ->
                     prefs?.putInt(PrefsManager.accessor.firstKey, 1)
                 }
-                .c()
+                .show()
         }
 
         // Fetch remote app list if not already loaded
@@ -127,7 +127,7 @@ class HomeActivity : AppCompatActivity() {
         try {
             // Loads again only when both checks are false. Any exception, including a null
             // interstitialAd, is swallowed so that resuming never fails because of ads.
-            if (!interstitialAd!!.a() && !interstitialAd!!.b()) {
+            if (!interstitialAd!!.isLoaded && !interstitialAd!!.isLoading) {
                 interstitialAd?.loadAd(adRequest)
             }
         } catch (_: Exception) {
@@ -185,13 +185,13 @@ class HomeActivity : AppCompatActivity() {
         val appConfig = AppConfig.instance
         if (appConfig.isOnline(appContext!!)) {
             val url = appConfig.searchText + appConfig.adsAppEndpoint
-            val post = HashMap<String, Any>()
+            val post = HashMap<String, String>()
             post["application_id"] = appConfig.maxItems
             post["secure_token_key"] = appConfig.lastQuery
 
             val req = StatusRequest(url, post, 1, url, post, appListListener = AppListListener, errorListener = NoOpErrorListener)
-            req.a(false)
-            l.a(appContext!!).a(req)
+            req.setShouldCache(false)
+            Volley.newRequestQueue(appContext!!).add(req)
         }
     }
 
@@ -201,11 +201,11 @@ class HomeActivity : AppCompatActivity() {
     private fun setupInterstitial() {
         interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.setAdUnitId(AppConfig.instance.interstitialAdId)
-        adRequest = AdRequest.Builder().a()
+        adRequest = AdRequest.Builder().build()
 
         interstitialAd?.setAdListener(object : AdListener() {
-            override fun a() { /*no-op*/ }
-            override fun c() {
+            override fun onAdLoaded() { /*no-op*/ }
+            override fun onAdClosed() {
                 // Codes outside 1 to 4 start nothing.
                 when (pendingAction) {
                     1 -> startActivity(Intent(this@HomeActivity, VideoStatusActivity::class.java))
@@ -224,11 +224,11 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun setupNativeAds() {
         adLoader = AdLoader.Builder(MyApplication.instance, AppConfig.instance.bannerAdId)
-            .a(NativeAdListener)
+            .forUnifiedNativeAd(NativeAdListener)
             .withAdListener(AdFailedListener())
-            .a()
+            .build()
 
-        val reqNative = AdRequest.Builder().a()
+        val reqNative = AdRequest.Builder().build()
         // Up to 10 native ads are requested. Each one is appended to AppConfig.videoAds by
         // NativeAdListener, so every onCreate adds to the shared list.
         adLoader?.loadAds(reqNative, 10)
@@ -240,8 +240,8 @@ class HomeActivity : AppCompatActivity() {
     private fun showAdThenOpen(actionCode: Int) {
         // This throws if interstitialAd is null. setupInterstitial runs in onCreate, so it is set
         // before any button can call this.
-        if (interstitialAd?.a()!!) {
-            interstitialAd?.c()
+        if (interstitialAd?.isLoaded!!) {
+            interstitialAd?.show()
         } else {
             // If local ad not available, try startapp as fallback
             val ad = StartAppAd(appContext)
@@ -282,19 +282,19 @@ class HomeActivity : AppCompatActivity() {
      */
     private class StatusRequest(
         url: String,
-        params: HashMap<String, Any>,
+        params: HashMap<String, String>,
         method: Int,
         urll: String,
-        map: Map<String, Any>,
-        appListListener: p.b_2<JSONObject>,
-        errorListener: p.a_2
+        map: Map<String, String>,
+        appListListener: Response.Listener<JSONObject>,
+        errorListener: Response.ErrorListener
     ) : JsonObjectRequest(method, urll, map, appListListener, errorListener)
 
     /**
      * Listener used for parsing the search app list.
      */
-    private object AppListListener : p.b_2<JSONObject> {
-        override fun a(response: JSONObject) {
+    private object AppListListener : Response.Listener<JSONObject> {
+        override fun onResponse(response: JSONObject) {
             try {
                 // A missing key throws part way through the loop. Items parsed before the bad one
                 // stay in searchResults, and the rest are dropped.
@@ -314,12 +314,12 @@ class HomeActivity : AppCompatActivity() {
     }
 
     // dummy listeners that do nothing (no-op)
-    private object NoOpErrorListener : p.a_2 {
+    private object NoOpErrorListener : Response.ErrorListener {
         /**
          * Errors leave searchResults unchanged, so the fetch is retried on the next onCreate while
          * the list is still at one entry or fewer.
          */
-        override fun a(error: u) { /* no-op */ }
+        override fun onErrorResponse(error: VolleyError) { /* no-op */ }
     }
 
     private object NoOpClickListener : DialogInterface.OnClickListener {
@@ -327,8 +327,8 @@ class HomeActivity : AppCompatActivity() {
     }
 
     // Native ad listener
-    private object NativeAdListener : j.b_2 {
-        override fun a(ad: j) {
+    private object NativeAdListener : UnifiedNativeAd.OnUnifiedNativeAdLoadedListener {
+        override fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd) {
             AppConfig.instance.videoAds.add(ad)
         }
     }

@@ -107,7 +107,7 @@ class ImageStatusActivity : AppCompatActivity() {
             if (adLayout != null) adLayout!!.removeAllViews()
             val adView = AdView(context)
             adView.setAdSize(AdSize.SMART_BANNER)
-            adView.setAdUnitId(AppConfig.getNativeAdId())
+            adView.setAdUnitId(AppConfig.nativeAdId)
             if (adLayout != null) adLayout!!.addView(adView)
             val adRequest = AdRequest.Builder()
                 .build()
@@ -196,8 +196,8 @@ class ImageStatusActivity : AppCompatActivity() {
 
     private fun setupAds() {
         // The interstitial is loaded once here. Closing it is the path into openDetail.
-        interstitialAd = InterstitialAd(MyApplication.getInstance())
-        if (interstitialAd != null) interstitialAd!!.setAdUnitId(AppConfig.getInterstitialAdId())
+        interstitialAd = InterstitialAd(MyApplication.instance)
+        if (interstitialAd != null) interstitialAd!!.setAdUnitId(AppConfig.interstitialAdId)
         adRequest = AdRequest.Builder().build()
         if (interstitialAd != null) interstitialAd!!.adListener = object : AdListener() {
             override fun onAdClosed() {
@@ -214,7 +214,7 @@ class ImageStatusActivity : AppCompatActivity() {
     private fun openDetail() {
         // Uses the position field set in onItemClick, so ad callbacks open the item that was
         // clicked.
-        AppConfig.setSelectedPosition(position)
+        AppConfig.selectedPosition = position
         val intent = Intent(this, ImageDetailActivity::class.java)
         intent.putExtra("pos", position)
         startActivity(intent)

@@ -38,7 +38,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
             if (adLayout != null) adLayout!!.removeAllViews()
             val adView = AdView(context)
             adView.setAdSize(AdSize.SMART_BANNER)
-            adView.setAdUnitId(AppConfig.getNativeAdId())
+            adView.setAdUnitId(AppConfig.nativeAdId)
             if (adLayout != null) adLayout!!.addView(adView)
             val adRequest = AdRequest.Builder()
                 .build()

@@ -13,8 +13,8 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.b.a.a.l
-import com.b.a.p
+import com.android.volley.Response
+import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -91,7 +91,7 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
             // Cleared first so the container never holds more than one banner.
             adContainer?.removeAllViews()
             val googleAdView = AdView(context)
-            googleAdView.adSize = AdSize.g
+            googleAdView.adSize = AdSize.SMART_BANNER
             googleAdView.adUnitId = AppConfig.nativeAdId
             adContainer?.addView(googleAdView)
             val request = AdRequest.Builder().build()
@@ -123,15 +123,15 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
             params["secure_token_key"] = AppConfig.lastQuery
 
             // Method 1 is POST
-            val jsonObjReq = object : JsonObjectRequest(1, searchUrl, params, p.b_2<JSONObject> { response ->
+            val jsonObjReq = object : JsonObjectRequest(1, searchUrl, params, Response.Listener<JSONObject> { response ->
                 progressDialog?.dismiss()
                 Toast.makeText(this@ReportVideoActivity.applicationContext, "Video Reported.", Toast.LENGTH_SHORT).show()
                 // Only a successful response clears the text. On error the description stays so it
                 // can be sent again.
                 descriptionInput?.setText("")
-            }, p.a_2 { progressDialog?.dismiss() }) {}
-            jsonObjReq.a(false)
-            l.a(context).a(jsonObjReq)
+            }, Response.ErrorListener { progressDialog?.dismiss() }) {}
+            jsonObjReq.setShouldCache(false)
+            Volley.newRequestQueue(context).add(jsonObjReq)
         }
     }
 }

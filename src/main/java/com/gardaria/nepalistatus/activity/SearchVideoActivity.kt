@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.b.a.a.l
-import com.b.a.p
+import com.android.volley.Response
+import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
@@ -127,7 +127,7 @@ class SearchVideoActivity : AppCompatActivity() {
             params["secure_token_key"] = AppConfig.lastQuery
 
             // Method 1 is POST
-            val jsonObjReq = object : JsonObjectRequest(1, searchUrl, params, p.b_2<JSONObject> { response ->
+            val jsonObjReq = object : JsonObjectRequest(1, searchUrl, params, Response.Listener<JSONObject> { response ->
                 try {
                     val jsonArray = response.getJSONArray("data")
                     for (i in 0 until jsonArray.length()) {
@@ -163,9 +163,9 @@ class SearchVideoActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
                     progressDialog?.dismiss()
                 }
-            }, p.a_2 { progressDialog?.dismiss() }) {}
-            jsonObjReq.a(false)
-            l.a(context).a(jsonObjReq)
+            }, Response.ErrorListener { progressDialog?.dismiss() }) {}
+            jsonObjReq.setShouldCache(false)
+            Volley.newRequestQueue(context).add(jsonObjReq)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
@@ -176,11 +176,11 @@ class SearchVideoActivity : AppCompatActivity() {
         interstitialAd?.setAdUnitId(AppConfig.interstitialAdId)
         adRequest = AdRequest.Builder().build()
         interstitialAd?.setAdListener(object : AdListener() {
-            override fun c() {
+            override fun onAdClosed() {
                 openVideoDetail()
             }
 
-            override fun a() {}
+            override fun onAdLoaded() {}
         })
         interstitialAd?.loadAd(adRequest)
     }
@@ -195,8 +195,8 @@ class SearchVideoActivity : AppCompatActivity() {
         if (AppConfig.currentPage == 2) {
             AppConfig.currentPage = 1
 
-            if (interstitialAd?.a()!!) {
-                interstitialAd?.c()
+            if (interstitialAd?.isLoaded!!) {
+                interstitialAd?.show()
             } else {
                 // Fallback ad. The detail screen opens whether this ad is hidden or never
                 // displayed.
@@ -228,7 +228,7 @@ class SearchVideoActivity : AppCompatActivity() {
 
     private fun openVideoDetail() {
         AppConfig.selectedPosition = selectedPosition
-        val detail = Intent(this, ImageDetailActivity::class.java)
+        val detail = Intent(this, VideoDetailActivity::class.java)
         detail.putExtra("VideoLink", videoList[selectedPosition].author)
         detail.putExtra("VideoName", videoList[selectedPosition].url)
         detail.putExtra("view", videoList[selectedPosition].date)

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.crashlytics.android.Crashlytics
 import com.google.android.gms.ads.MobileAds
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -27,6 +28,8 @@ import com.startapp.android.publish.adsCommon.Ad
 import com.startapp.android.publish.adsCommon.StartAppAd
 import com.startapp.android.publish.adsCommon.StartAppSDK
 import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
+
+import io.fabric.sdk.android.Fabric
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -57,7 +60,7 @@ class SplashActivity : AppCompatActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         context = this
-        c.a.a.a.c_2.a(context, com.d.a.a_2())
+        Fabric.with(context, Crashlytics())
         val activity: Activity = this
         StartAppSDK.init(activity, "YOUR_STARTAPP_APP_ID", false)
         StartAppAd.disableSplash()
@@ -71,7 +74,7 @@ class SplashActivity : AppCompatActivity() {
         prefs = PrefsManager.accessor.getOrCreate(context!!)
         prefs?.loadPrefs()
         database = FirebaseDatabase.getInstance()
-        usersRef = database?.a("users")
+        usersRef = database?.getReference("users")
         permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_NETWORK_STATE)
@@ -92,13 +95,13 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun fetchTokenFromDatabase() {
-        usersRef?.a(object : ValueEventListener {
+        usersRef?.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // Drops the first seven characters and the last one of the value's string form.
                 // For example, a 20-character string keeps characters 7 to 18, twelve in all, and
                 // a string shorter than 8 characters throws.
-                AppConfig.lastQuery = dataSnapshot.a().toString().subSequence(7, dataSnapshot.a().toString().length - 1).toString()
-                prefs?.putString(PrefsManager.accessor.tokenKey, dataSnapshot.a().toString().subSequence(7, dataSnapshot.a().toString().length - 1).toString())
+                AppConfig.lastQuery = dataSnapshot.value.toString().subSequence(7, dataSnapshot.value.toString().length - 1).toString()
+                prefs?.putString(PrefsManager.accessor.tokenKey, dataSnapshot.value.toString().subSequence(7, dataSnapshot.value.toString().length - 1).toString())
                 // Stamping today's date lets later launches on the same day skip this fetch.
                 prefs?.putString(PrefsManager.accessor.dateKey, currentDate!!)
                 if (checkPermissions()) {

@@ -121,7 +121,7 @@ class TextDetailActivity : AppCompatActivity(), View.OnClickListener, ViewPager.
      * Share actions read currentPosition, so it is updated here before the button row is shown or
      * hidden.
      */
-    override fun c_(position: Int) {
+    override fun onPageSelected(position: Int) {
         currentPosition = position
         // Pages with sort order 2 are ad slots, so the share buttons are hidden there
         if (AppConfig.instance.categories[currentPosition].sortOrder == 2) {
@@ -131,14 +131,14 @@ class TextDetailActivity : AppCompatActivity(), View.OnClickListener, ViewPager.
         }
     }
 
-    override fun b(state: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_text_detail)
 
-        supportActionBar!!.a(true)
-        supportActionBar!!.a("Text Status")
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.title = "Text Status"
 
         appContext = this
 
@@ -167,7 +167,7 @@ class TextDetailActivity : AppCompatActivity(), View.OnClickListener, ViewPager.
         pager?.adapter = adapter
         // Set after the adapter is attached, so the page at this index exists.
         pager?.currentItem = initialPosition
-        pager?.a(this)
+        pager?.addOnPageChangeListener(this)
 
         copyButton?.setOnClickListener(this)
         whatsappButton?.setOnClickListener(this)
@@ -180,10 +180,10 @@ class TextDetailActivity : AppCompatActivity(), View.OnClickListener, ViewPager.
         if (AppConfig.instance.isOnline(this)) {
             adLayout?.removeAllViews()
             val adView = AdView(this)
-            adView.adSize = AdSize.g
+            adView.adSize = AdSize.SMART_BANNER
             adView.adUnitId = AppConfig.instance.nativeAdId
             adLayout?.addView(adView)
-            val adRequest = AdRequest.Builder().a()
+            val adRequest = AdRequest.Builder().build()
             adView.loadAd(adRequest)
         }
     }

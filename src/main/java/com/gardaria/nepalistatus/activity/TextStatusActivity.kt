@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.b.a.a.l
-import com.b.a.p
+import com.android.volley.Response
+import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -68,8 +68,8 @@ class TextStatusActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_text_status)
 
-        supportActionBar!!.a(true)
-        supportActionBar!!.a("Text Status")
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.title = "Text Status"
         appContext = this
 
         setupInterstitialAd()
@@ -99,10 +99,10 @@ class TextStatusActivity : AppCompatActivity() {
         if (AppConfig.instance.isOnline(this)) {
             adLayout?.removeAllViews()
             val adView = AdView(this)
-            adView.adSize = AdSize.g
+            adView.adSize = AdSize.SMART_BANNER
             adView.adUnitId = AppConfig.instance.nativeAdId
             adLayout?.addView(adView)
-            val adRequest = AdRequest.Builder().a()
+            val adRequest = AdRequest.Builder().build()
             adView.loadAd(adRequest)
         }
     }
@@ -115,7 +115,7 @@ class TextStatusActivity : AppCompatActivity() {
             val params: MutableMap<String, String> = HashMap()
             params["category_name"] = AppConfig.instance.appName
             params["secure_token_key"] = AppConfig.instance.lastQuery
-            val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(1, bindURL, params, p.b_2<JSONObject> { response ->
+            val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(1, bindURL, params, Response.Listener<JSONObject> { response ->
                 try {
                     val jsonArray = response.getJSONArray("data")
                     val jsonArrayLength = jsonArray.length()
@@ -143,12 +143,12 @@ class TextStatusActivity : AppCompatActivity() {
                 } catch (e: JSONException) {
                     progressDialog?.dismiss()
                 }
-            }, p.a_2 {
+            }, Response.ErrorListener {
                 progressDialog?.dismiss()
             }) {}
-            jsonObjectRequest.a(false)
-            l.a(appContext!!)
-                    .a(jsonObjectRequest)
+            jsonObjectRequest.setShouldCache(false)
+            Volley.newRequestQueue(appContext!!)
+                    .add(jsonObjectRequest)
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
@@ -157,14 +157,14 @@ class TextStatusActivity : AppCompatActivity() {
     private fun setupInterstitialAd() {
         interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.setAdUnitId(AppConfig.instance.interstitialAdId)
-        adRequest = AdRequest.Builder().a()
+        adRequest = AdRequest.Builder().build()
         interstitialAd?.setAdListener(object : AdListener() {
             // Continues to the detail screen once this interstitial callback fires.
-            override fun c() {
+            override fun onAdClosed() {
                 openDetail()
             }
 
-            override fun a() {}
+            override fun onAdLoaded() {}
         })
 
         interstitialAd?.loadAd(adRequest)
@@ -179,8 +179,8 @@ class TextStatusActivity : AppCompatActivity() {
         selectedPosition = position
         if (AppConfig.instance.currentPage == 2) {
             AppConfig.instance.currentPage = 1
-            if (interstitialAd?.a()!!) {
-                interstitialAd?.c()
+            if (interstitialAd?.isLoaded!!) {
+                interstitialAd?.show()
             } else {
                 val startAppAd = StartAppAd(this)
                 startAppAd.showAd(object : AdDisplayListener {

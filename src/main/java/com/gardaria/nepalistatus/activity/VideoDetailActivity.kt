@@ -143,11 +143,11 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
         // of closing the screen.
         try {
             val source = Uri.parse(videoLink)
-            videoView?.setVideoURI(source)
+            videoView?.setMedia(source)
         } catch (ignored: Exception) {
         }
 
-        videoView?.setOnPreparedListener { videoView?.d() }
+        videoView?.setOnPreparedListener { videoView?.start() }
         downloadButton?.setOnClickListener(this)
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         relatedRecyclerView?.layoutManager = layoutManager
@@ -162,7 +162,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
             adContainer?.removeAllViews()
 
             val googleAdView = AdView(context)
-            googleAdView.adSize = AdSize.g
+            googleAdView.adSize = AdSize.SMART_BANNER
             googleAdView.adUnitId = AppConfig.nativeAdId
 
             adContainer?.addView(googleAdView)
@@ -186,10 +186,10 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
 
                         // The !! throws if setupAds has not run. When the interstitial is ready,
                         // the download is started from its listener in setupAds, not here.
-                        val isInterstitialLoaded = interstitialAd?.a()!!
+                        val isInterstitialLoaded = interstitialAd?.isLoaded!!
 
                         if (isInterstitialLoaded) {
-                            interstitialAd?.c()
+                            interstitialAd?.show()
                         } else {
 
                             // Both adHidden and adNotDisplayed start the same download, so it
@@ -454,11 +454,11 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
      * the same permission-then-download sequence as the click handler.
      */
     private fun setupAds() {
-        interstitialAd = InterstitialAd(MyApplication.getInstance())
+        interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.setAdUnitId(AppConfig.interstitialAdId)
         adRequest = AdRequest.Builder().build()
         interstitialAd?.setAdListener(object : AdListener() {
-            override fun c() {
+            override fun onAdClosed() {
 
                 downloadState = 1
                 try {
@@ -482,7 +482,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
                 sendAction("download")
             }
 
-            override fun a() {}
+            override fun onAdLoaded() {}
         })
         interstitialAd?.loadAd(adRequest)
     }

@@ -39,32 +39,32 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
      */
     private var selectedOption = 0
 
-    override fun f_(position: Int) {
+    override fun onTabSelected(position: Int) {
         // Positions follow the order the items are added in onCreate: 0 latest, 1 popular, 2
         // downloads. Any other position leaves MainFrame as it is.
         when (position) {
             0 -> {
-                this.supportActionBar!!.a(this.resources.getString(R.string.latest_vs))
+                this.supportActionBar!!.title = this.resources.getString(R.string.latest_vs)
                 val fragment0 = LatestFragment()
-                this.supportFragmentManager.a().a(R.id.MainFrame, fragment0).b()
+                this.supportFragmentManager.beginTransaction().replace(R.id.MainFrame, fragment0).commit()
             }
             1 -> {
-                this.supportActionBar!!.a(this.resources.getString(R.string.popupar_vs))
+                this.supportActionBar!!.title = this.resources.getString(R.string.popupar_vs)
                 val fragment = PopularFragment()
-                this.supportFragmentManager.a().a(R.id.MainFrame, fragment).b()
+                this.supportFragmentManager.beginTransaction().replace(R.id.MainFrame, fragment).commit()
             }
             2 -> {
-                this.supportActionBar!!.a(this.resources.getString(R.string.my_download))
+                this.supportActionBar!!.title = this.resources.getString(R.string.my_download)
                 val fragment2 = DownloadFragment()
-                this.supportFragmentManager.a().a(R.id.MainFrame, fragment2).b()
+                this.supportFragmentManager.beginTransaction().replace(R.id.MainFrame, fragment2).commit()
             }
         }
     }
 
-    override fun b(position: Int) {
+    override fun onTabUnselected(position: Int) {
     }
 
-    override fun e_(position: Int) {
+    override fun onTabReselected(position: Int) {
     }
 
     fun getSelectedOption(): Int {
@@ -74,30 +74,29 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_video_status)
-        this.supportActionBar!!.a(true)
-        this.supportActionBar!!.a("Video Status")
+        this.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        this.supportActionBar!!.title = "Video Status"
         this.context = this
-        // If the lookup yields null, settings stays null and loadPrefs is skipped.
-        this.settings = PrefsManager[context!!]?.apply { this.loadPrefs() }
+        this.settings = PrefsManager.getOrCreate(context!!)?.apply { this.loadPrefs() }
         // Ads are set up before the menu exists, so interstitialAd is non-null when showAdAndOpen
         // asserts it.
         this.initAds()
         this.bottomNavigationBar = findViewById(R.id.bottom_navigation_bar)
-        val latestItem = BottomNavigationItem(R.drawable.home, this.resources.getString(R.string.latest)).a(R.color.colorPrimary)
-        val popularItem = BottomNavigationItem(R.drawable.fire, this.resources.getString(R.string.popupar)).a(R.color.colorPrimary)
+        val latestItem = BottomNavigationItem(R.drawable.home, this.resources.getString(R.string.latest)).setActiveColorResource(R.color.colorPrimary)
+        val popularItem = BottomNavigationItem(R.drawable.fire, this.resources.getString(R.string.popupar)).setActiveColorResource(R.color.colorPrimary)
         val downloadItem = BottomNavigationItem(
             R.drawable.ic_file_download_black_24dp,
             this.resources.getString(R.string.download)
-        ).a(R.color.colorPrimary)
-        bottomNavigationBar?.a(latestItem)
-        bottomNavigationBar?.a(popularItem)
-        bottomNavigationBar?.a(downloadItem)
-        bottomNavigationBar?.a(0)
-        bottomNavigationBar?.a()
+        ).setActiveColorResource(R.color.colorPrimary)
+        bottomNavigationBar?.addItem(latestItem)
+        bottomNavigationBar?.addItem(popularItem)
+        bottomNavigationBar?.addItem(downloadItem)
+        bottomNavigationBar?.setFirstSelectedPosition(0)
+        bottomNavigationBar?.initialise()
         // The tab listener is attached only after this, so the starting fragment is added here
         // directly rather than through the tab callback.
         val fragment = LatestFragment()
-        this.supportFragmentManager.a().a(R.id.MainFrame, fragment).b()
+        this.supportFragmentManager.beginTransaction().replace(R.id.MainFrame, fragment).commit()
         bottomNavigationBar?.setTabSelectedListener(this)
     }
 
@@ -106,7 +105,7 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
         try {
             // Exceptions from the ad checks or the reload are swallowed, so onResume still returns
             // normally.
-            if (!interstitialAd!!.a() && !interstitialAd!!.b()) {
+            if (!interstitialAd!!.isLoaded && !interstitialAd!!.isLoading) {
                 interstitialAd?.loadAd(this.adRequest)
             }
         } catch (e: Exception) {
@@ -149,14 +148,14 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
     }
 
     private fun initAds() {
-        this.interstitialAd = InterstitialAd(MyApplication.getInstance()).apply {
+        this.interstitialAd = InterstitialAd(MyApplication.instance).apply {
             this.setAdUnitId(AppConfig.interstitialAdId)
         }
-        this.adRequest = AdRequest.Builder().a()
+        this.adRequest = AdRequest.Builder().build()
         interstitialAd?.setAdListener(object : AdListener() {
-            override fun a() {}
+            override fun onAdLoaded() {}
 
-            override fun c() {
+            override fun onAdClosed() {
                 // The field is read at callback time, so the most recent menu choice decides the
                 // destination.
                 if (getSelectedOption() != 1) {
@@ -182,10 +181,10 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
     }
 
     private fun showAdAndOpen(b: Int) {
-        // If this branch is taken, navigation happens later in the interstitial listener's c().
-        // Otherwise the StartAppAd callbacks below handle it.
-        if (interstitialAd!!.a()) {
-            interstitialAd!!.c()
+        // If this branch is taken, navigation happens later in the interstitial listener's
+        // onAdClosed(). Otherwise the StartAppAd callbacks below handle it.
+        if (interstitialAd!!.isLoaded) {
+            interstitialAd!!.show()
         } else {
             // Both adHidden and adNotDisplayed open the target, so the screen opens whether or not
             // this ad appears. b uses the same 1/2 mapping as selectedOption.

@@ -65,7 +65,7 @@ class AdsAdapter(private val ctx: Context, vData: ArrayList<HashMap<String, Stri
                     Intent(
                         "android.intent.action.VIEW",
                         Uri.parse(
-                            "market://details?id=" + ads.get(d())
+                            "market://details?id=" + ads.get(adapterPosition)
                                 .get("store_link")
                         )
                     )

@@ -105,52 +105,52 @@ class NativeAdPagerAdapter(private val context: Context, private val items: Arra
      */
     private fun bindAdView(nativeAd: UnifiedNativeAd, adView: UnifiedNativeAdView) {
         val headlineView = adView.headlineView as TextView
-        headlineView.text = nativeAd.a()
+        headlineView.text = nativeAd.headline
 
         val bodyView = adView.bodyView as TextView
-        bodyView.text = nativeAd.c()
+        bodyView.text = nativeAd.body
 
         val callToActionView = adView.callToActionView as Button
-        callToActionView.text = nativeAd.e()
+        callToActionView.text = nativeAd.callToAction
 
-        val icon = nativeAd.d()
+        val icon = nativeAd.icon
         if (icon == null) {
             adView.iconView.visibility = View.INVISIBLE
         } else {
             val iconView = adView.iconView as ImageView
-            iconView.setImageDrawable(icon.a())
+            iconView.setImageDrawable(icon.drawable)
             adView.iconView.visibility = View.VISIBLE
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.price == null) {
             adView.priceView.visibility = View.INVISIBLE
         } else {
             adView.priceView.visibility = View.VISIBLE
             val priceView = adView.priceView as TextView
-            priceView.text = nativeAd.i()
+            priceView.text = nativeAd.price
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.store == null) {
             adView.storeView.visibility = View.INVISIBLE
         } else {
             adView.storeView.visibility = View.VISIBLE
             val storeView = adView.storeView as TextView
-            storeView.text = nativeAd.h()
+            storeView.text = nativeAd.store
         }
 
-        if (nativeAd.g() == null) {
+        if (nativeAd.starRating == null) {
             adView.starRatingView.visibility = View.INVISIBLE
         } else {
             val ratingBar = adView.starRatingView as RatingBar
-            ratingBar.rating = nativeAd.g()!!.toFloat()
+            ratingBar.rating = nativeAd.starRating!!.toFloat()
             adView.starRatingView.visibility = View.VISIBLE
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.advertiser == null) {
             adView.advertiserView.visibility = View.INVISIBLE
         } else {
             val advertiserView = adView.advertiserView as TextView
-            advertiserView.text = nativeAd.f()
+            advertiserView.text = nativeAd.advertiser
             adView.advertiserView.visibility = View.VISIBLE
         }
 

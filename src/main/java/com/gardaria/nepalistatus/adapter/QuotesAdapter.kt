@@ -14,15 +14,15 @@ import com.bumptech.glide.Glide
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.gardaria.nepalistatus.R
-import com.gardaria.nepalistatus.fragment.FragmentLatest
-import com.gardaria.nepalistatus.fragment.FragmentPopular
+import com.gardaria.nepalistatus.fragment.LatestFragment
+import com.gardaria.nepalistatus.fragment.PopularFragment
 import com.gardaria.nepalistatus.utils.AdViewHolder
 import com.gardaria.nepalistatus.utils.AppConfig
 import com.gardaria.nepalistatus.utils.MediaItem
 
 /**
- * Mixes quote rows and native ad rows in one list. Fragment must be FragmentLatest or
- * FragmentPopular for image taps to do anything.
+ * Mixes quote rows and native ad rows in one list. Fragment must be LatestFragment or
+ * PopularFragment for image taps to do anything.
  */
 class QuotesAdapter(
     private val context: Context,
@@ -31,7 +31,7 @@ class QuotesAdapter(
 ) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
-     * Index into the shared AppConfig.mNativeAds list. It moves with bind order, not list
+     * Index into the shared AppConfig.videoAds list. It moves with bind order, not list
      * position, so scrolling back can show a different ad in the same row.
      */
     private var adPosition = 0
@@ -62,23 +62,23 @@ class QuotesAdapter(
         when (getItemViewType(position)) {
             0 -> {
                 holder as QuoteViewHolder
-                holder.title.setText(quotes.get(position).getUrl())
-                Glide.with(context).load(quotes.get(position).getThumbnail())
+                holder.title.setText(quotes.get(position).url)
+                Glide.with(context).load(quotes.get(position).thumbnail)
                     .into(holder.image)
                 // Captures the position at bind time. Tapping after the list is reordered without
                 // a rebind reports the old index.
                 holder.image.setOnClickListener {
-                    if (fragment is FragmentLatest) {
+                    if (fragment is LatestFragment) {
                         fragment.onVideoSelected(position)
-                    } else if (fragment is FragmentPopular) {
+                    } else if (fragment is PopularFragment) {
                         fragment.onVideoClicked(position)
                     }
 
                 }
             }
             1 -> {
-                if (adPosition < AppConfig.mNativeAds.size) {
-                    val nativeAd = AppConfig.mNativeAds[adPosition]
+                if (adPosition < AppConfig.videoAds.size) {
+                    val nativeAd = AppConfig.videoAds[adPosition]
                     populateAdView(nativeAd, (holder as AdViewHolder).adView)
                     adPosition++
                 } else {
@@ -87,8 +87,8 @@ class QuotesAdapter(
             }
             else -> {
                 holder as QuoteViewHolder
-                holder.title.setText(quotes.get(position).getUrl())
-                Glide.with(context).load(quotes.get(position).getThumbnail())
+                holder.title.setText(quotes.get(position).url)
+                Glide.with(context).load(quotes.get(position).thumbnail)
                     .into(holder.image)
             }
         }
@@ -103,59 +103,59 @@ class QuotesAdapter(
      * Items whose count equals 2 mark ad slots. Every other value, including 0, is a quote row.
      */
     override fun getItemViewType(position: Int): Int {
-        return if (quotes[position].getCount() == 2) {
+        return if (quotes[position].count == 2) {
             1
         } else {
             0
         }
     }
 
-    /**
-     * Headline, body and call-to-action are set without null checks. Only the optional assets
-     * below are hidden when absent.
-     */
-    private fun populateAdView(nativeAd: UnifiedNativeAd, view: UnifiedNativeAdView) {
-        (view.headlineView as TextView).text = nativeAd!!.headline
-        (view.bodyView as TextView).text = nativeAd!!.body
-        (view.callToActionView as Button).text = nativeAd!!.callToAction
-        val icon = nativeAd!!.icon
-        if (icon == null) {
-            // INVISIBLE rather than GONE, so every ad row keeps the same layout size.
-            view.iconView.setVisibility(View.INVISIBLE)
-        } else {
-            (view.iconView as ImageView)
-                .setImageDrawable(icon!!.drawable)
-            view.iconView.setVisibility(View.VISIBLE)
+    companion object {
+        /**
+         * Headline, body and call-to-action are set without null checks. Only the optional assets
+         * below are hidden when absent.
+         */
+        fun populateAdView(nativeAd: UnifiedNativeAd, view: UnifiedNativeAdView) {
+            (view.headlineView as TextView).text = nativeAd!!.headline
+            (view.bodyView as TextView).text = nativeAd!!.body
+            (view.callToActionView as Button).text = nativeAd!!.callToAction
+            val icon = nativeAd!!.icon
+            if (icon == null) {
+                // INVISIBLE rather than GONE, so every ad row keeps the same layout size.
+                view.iconView.setVisibility(View.INVISIBLE)
+            } else {
+                (view.iconView as ImageView)
+                    .setImageDrawable(icon!!.drawable)
+                view.iconView.setVisibility(View.VISIBLE)
+            }
+            if (nativeAd!!.price == null) {
+                view.priceView.setVisibility(View.INVISIBLE)
+            } else {
+                view.priceView.setVisibility(View.VISIBLE)
+                (view.priceView as TextView).text = nativeAd!!.price
+            }
+            if (nativeAd!!.store == null) {
+                view.storeView.setVisibility(View.INVISIBLE)
+            } else {
+                view.storeView.setVisibility(View.VISIBLE)
+                (view.storeView as TextView).text = nativeAd!!.store
+            }
+            if (nativeAd!!.starRating == null) {
+                view.starRatingView.setVisibility(View.INVISIBLE)
+            } else {
+                (view.starRatingView as RatingBar)
+                    .rating = nativeAd!!.starRating!!.toFloat()
+                view.starRatingView.setVisibility(View.VISIBLE)
+            }
+            if (nativeAd!!.advertiser == null) {
+                view.advertiserView.setVisibility(View.INVISIBLE)
+            } else {
+                (view.advertiserView as TextView).text = nativeAd!!.advertiser
+                view.advertiserView.setVisibility(View.VISIBLE)
+            }
+            // Assigned after all asset views are filled, so the ad view is registered with its final
+            // content.
+            view.setNativeAd(nativeAd!!)
         }
-        if (nativeAd!!.price == null) {
-            view.priceView.setVisibility(View.INVISIBLE)
-        } else {
-            view.priceView.setVisibility(View.VISIBLE)
-            (view.priceView as TextView).text = nativeAd!!.price
-        }
-        if (nativeAd!!.store == null) {
-            view.storeView.setVisibility(View.INVISIBLE)
-        } else {
-            view.storeView.setVisibility(View.VISIBLE)
-            (view.storeView as TextView).text = nativeAd!!.store
-        }
-        if (nativeAd!!.starRating == null) {
-            view.starRatingView.setVisibility(View.INVISIBLE)
-        } else {
-            (view.starRatingView as RatingBar)
-                .rating = nativeAd!!.starRating!!.toFloat()
-            view.starRatingView.setVisibility(View.VISIBLE)
-        }
-        if (nativeAd!!.advertiser == null) {
-            view.advertiserView.setVisibility(View.INVISIBLE)
-        } else {
-            (view.advertiserView as TextView).text = nativeAd!!.advertiser
-            view.advertiserView.setVisibility(View.VISIBLE)
-        }
-        // Assigned after all asset views are filled, so the ad view is registered with its final
-        // content.
-        view.nativeAd = nativeAd!!
     }
-
-    companion object
 }

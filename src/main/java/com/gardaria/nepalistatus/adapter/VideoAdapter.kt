@@ -59,11 +59,11 @@ class VideoAdapter(private val context: Context, videoData: ArrayList<HashMap<St
             // current values. Missing keys are sent as null extras.
             itemView.setOnClickListener {
                 val intent = Intent(context, VideoDetailActivity::class.java)
-                intent.putExtra("VideoLink", videos!!.get(d()).get("VideoLink"))
-                intent.putExtra("VideoName", videos!!.get(d()).get("VideoName"))
-                intent.putExtra("view", videos!!.get(d()).get("view"))
-                intent.putExtra("download", videos!!.get(d()).get("download"))
-                intent.putExtra("videoId", videos!!.get(d()).get("videoId"))
+                intent.putExtra("VideoLink", videos!!.get(adapterPosition).get("VideoLink"))
+                intent.putExtra("VideoName", videos!!.get(adapterPosition).get("VideoName"))
+                intent.putExtra("view", videos!!.get(adapterPosition).get("view"))
+                intent.putExtra("download", videos!!.get(adapterPosition).get("download"))
+                intent.putExtra("videoId", videos!!.get(adapterPosition).get("videoId"))
                 // Context must be an Activity, or the cast throws after the detail screen has
                 // already started. Finishing removes this screen from the back stack.
                 context.startActivity(intent)

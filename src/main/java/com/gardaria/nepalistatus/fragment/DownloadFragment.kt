@@ -50,9 +50,9 @@ class DownloadFragment : Fragment() {
         if (AppConfig.currentPage == 2) {
             AppConfig.currentPage = 1
             // Every path ends in openDownloadStatus: directly, from the interstitial listener's
-            // c(), or from the StartAppAd hidden or not-displayed callbacks.
-            if (interstitialAd!!.a()) {
-                interstitialAd!!.c()
+            // onAdClosed(), or from the StartAppAd hidden or not-displayed callbacks.
+            if (interstitialAd!!.isLoaded) {
+                interstitialAd!!.show()
             } else {
                 val startAppAd = StartAppAd(this.context)
                 startAppAd.showAd(object : AdDisplayListener {
@@ -82,15 +82,15 @@ class DownloadFragment : Fragment() {
         initAds()
         recyclerView = view.findViewById(R.id.listDownload)
         emptyLayout = view.findViewById(R.id.layoutConnection)
-        val gridLayoutManager = GridLayoutManager(l(), 2, GridLayoutManager.VERTICAL, false)
+        val gridLayoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
         gridLayoutManager.spanSizeLookup = DownloadSpanLookup()
         this.recyclerView?.layoutManager = gridLayoutManager
         this.recyclerView!!.itemAnimator = DefaultItemAnimator()
         return view
     }
 
-    override fun z() {
-        super.z()
+    override fun onResume() {
+        super.onResume()
         // Clearing first keeps repeated calls from duplicating entries, since loadDownloads only
         // appends.
         downloads.clear()
@@ -141,12 +141,12 @@ class DownloadFragment : Fragment() {
     }
 
     private fun initAds() {
-        interstitialAd = InterstitialAd(MyApplication.getInstance())
+        interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.setAdUnitId(AppConfig.interstitialAdId)
-        this.adRequest = AdRequest.Builder().a()
+        this.adRequest = AdRequest.Builder().build()
         interstitialAd?.setAdListener(object : AdListener() {
-            override fun a() {}
-            override fun c() {
+            override fun onAdLoaded() {}
+            override fun onAdClosed() {
                 openDownloadStatus()
             }
         })

@@ -9,12 +9,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.fragment.app.d_2
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.b.a.a.l
-import com.b.a.p
+import com.android.volley.Response
+import com.android.volley.toolbox.Volley
 import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.activity.VideoDetailActivity
 import com.gardaria.nepalistatus.adapter.QuotesAdapter
@@ -28,7 +28,7 @@ import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
 import org.json.JSONException
 import org.json.JSONObject
 
-class LatestFragment : d_2() {
+class LatestFragment : Fragment() {
 
     // UI Object
     private var retryText: TextView? = null
@@ -41,13 +41,12 @@ class LatestFragment : d_2() {
     private var totalItemCount: Int = 0
     // Ads
     var itemsSinceAd: Int = 0
-    private var interstitialAd: com.google.android.gms.ads.i? = null
-    private var adRequest: com.google.android.gms.ads.d_2? = null
+    private var interstitialAd: com.google.android.gms.ads.InterstitialAd? = null
+    private var adRequest: com.google.android.gms.ads.AdRequest? = null
     // Other
     private var selectedPosition: Int = 0
     private var requestParams: HashMap<String, String>? = null
-    var context: Context? = null
-        private set
+    private var context: Context? = null
     var progressDialog: ProgressDialog? = null
         private set
 
@@ -58,9 +57,9 @@ class LatestFragment : d_2() {
     var adapter: QuotesAdapter? = null
 
     // Span Size Lookup: every seventh cell spans the full row
-    private class SpanSizeLookup : GridLayoutManager.c_2() {
+    private class SpanSizeLookup : GridLayoutManager.SpanSizeLookup() {
 
-        override fun a(position: Int): Int {
+        override fun getSpanSize(position: Int): Int {
             // Positions 6, 13, 20 and so on return 2 and all others return 1. This matches the
             // placeholder added after every sixth video, as long as AppConfig.videos and
             // itemsSinceAd both start from empty and zero.
@@ -69,11 +68,11 @@ class LatestFragment : d_2() {
 
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Initialize view
         val view = inflater.inflate(R.layout.fragment_latest, container, false)
         // Set Context
-        context = n()
+        context = activity
         // Initialize Selected Position
         AppConfig.selectedPosition = 0
         // Init Ads
@@ -83,24 +82,24 @@ class LatestFragment : d_2() {
         recyclerView = view.findViewById(R.id.listLatest)
         retryText = view.findViewById(R.id.txtRetry)
         // Set LayoutManager to RecyclerView
-        val layoutManager = GridLayoutManager(l(), 2, LinearLayoutManager.VERTICAL, false)
-        layoutManager.a(SpanSizeLookup())
+        val layoutManager = GridLayoutManager(context, 2, LinearLayoutManager.VERTICAL, false)
+        layoutManager.spanSizeLookup = SpanSizeLookup()
         recyclerView?.layoutManager = layoutManager
         // Set item animator
-        recyclerView?.itemAnimator = androidx.recyclerview.widget.c_2()
+        recyclerView?.itemAnimator = androidx.recyclerview.widget.DefaultItemAnimator()
         // Listen to scroll change
-        recyclerView?.a(object : RecyclerView.n() {
-            override fun a(recyclerView: RecyclerView, dx: Int, dy: Int) {
+        recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls are checked, so scrolling back up never triggers a page
                 // load.
                 if (dy > 0) {
                     // Get current layout details
-                    firstVisibleItem = layoutManager.w()
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
                     // Load more when the last visible index reaches the end of the list. For
                     // example, first visible 10 plus 6 visible makes 16, which is at least a total
                     // of 16.
-                    totalItemCount = layoutManager.G()
-                    visibleItemCount = layoutManager.n()
+                    totalItemCount = layoutManager.itemCount
+                    visibleItemCount = layoutManager.childCount
                     // Load more if possible
                     if (canLoadMore && (firstVisibleItem + visibleItemCount) >= totalItemCount) {
                         // Disallow load more until our request finish
@@ -113,7 +112,7 @@ class LatestFragment : d_2() {
         })
         // Initialize Dialog
         progressDialog = ProgressDialog(context)
-        progressDialog?.setMessage(q().getString(R.string.loading_data))
+        progressDialog?.setMessage(resources.getString(R.string.loading_data))
         progressDialog?.setCancelable(false)
         // On Try Again click listener
         retryText?.setOnClickListener {
@@ -122,14 +121,14 @@ class LatestFragment : d_2() {
         return view
     }
 
-    override fun z() {
-        super.z()
+    override fun onResume() {
+        super.onResume()
 
         // A list already filled by an earlier instance is reused and scrolled back to the position
         // stored by openVideoDetail. Otherwise the first page is fetched.
         if (AppConfig.videos.size > 1) {
             recyclerView?.adapter = QuotesAdapter(context!!, AppConfig.videos, this)
-            recyclerView?.layoutManager?.e(AppConfig.selectedPosition)
+            recyclerView?.layoutManager?.scrollToPosition(AppConfig.selectedPosition)
         } else {
             loadFirstPage()
         }
@@ -154,7 +153,7 @@ class LatestFragment : d_2() {
             requestParams["page_no"] = pageNumber.toString()
 
             val jsonObjReq = object : JsonObjectRequest(1, url, requestParams,
-                    p.b_2<JSONObject> { response ->
+                    Response.Listener<JSONObject> { response ->
                         try {
                             // Parse Response
                             val feedArray = response.getJSONArray("data")
@@ -200,7 +199,7 @@ class LatestFragment : d_2() {
                             }
 
                             // A new adapter is built over the shared AppConfig.videos list,
-                            // replacing any adapter set in z().
+                            // replacing any adapter set in onResume().
                             adapter = QuotesAdapter(context!!, AppConfig.videos, this@LatestFragment)
                             // Set adapter
                             recyclerView?.adapter = adapter
@@ -213,15 +212,15 @@ class LatestFragment : d_2() {
                         } catch (e: JSONException) {
                             progressDialog?.dismiss()
                         }
-                    }, p.a_2 {
+                    }, Response.ErrorListener {
                 // On a network error only the dialog is dismissed. canLoadMore stays false, so
                 // further scrolling does not request another page.
                 progressDialog?.dismiss()
             }) {
             }
-            jsonObjReq.a(false)
+            jsonObjReq.setShouldCache(false)
             // Add Request to RequestQueue
-            l.a(context!!).a(jsonObjReq)
+            Volley.newRequestQueue(context!!).add(jsonObjReq)
         }
         else {
             // Without a network no request is sent. The retry text calls loadFirstPage again.
@@ -247,7 +246,7 @@ class LatestFragment : d_2() {
             requestParams["page_no"] = pageNumber.toString()
 
             val jsonObjReq = object : JsonObjectRequest(1, url, requestParams,
-                    p.b_2<JSONObject> { response ->
+                    Response.Listener<JSONObject> { response ->
                         try {
                             // Parse Response
                             val feedArray = response.getJSONArray("data")
@@ -280,7 +279,7 @@ class LatestFragment : d_2() {
                                 }
                             }
                             // Notify adapter
-                            adapter?.c()
+                            adapter?.notifyDataSetChanged()
                             // Increment page number
                             pageNumber++
                             // Allow load more
@@ -290,11 +289,11 @@ class LatestFragment : d_2() {
                         } catch (e: JSONException) {
                             progressDialog?.dismiss()
                         }
-                    }, p.a_2 { progressDialog?.dismiss() }) {
+                    }, Response.ErrorListener { progressDialog?.dismiss() }) {
             }
-            jsonObjReq.a(false)
+            jsonObjReq.setShouldCache(false)
             // Add Request to RequestQueue
-            l.a(context!!).a(jsonObjReq)
+            Volley.newRequestQueue(context!!).add(jsonObjReq)
         }
         else {
             connectionLayout?.visibility = View.VISIBLE
@@ -303,21 +302,21 @@ class LatestFragment : d_2() {
 
     private fun initAds() {
         // Create interstitial ad
-        interstitialAd = com.google.android.gms.ads.i(MyApplication.getInstance())
-        interstitialAd?.a(AppConfig.interstitialAdId)
-        adRequest = com.google.android.gms.ads.d_2.a_2().a()
+        interstitialAd = com.google.android.gms.ads.InterstitialAd(MyApplication.instance)
+        interstitialAd?.adUnitId = AppConfig.interstitialAdId
+        adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
 
-        interstitialAd?.a(object : com.google.android.gms.ads.b_2() {
-            override fun c() {
+        interstitialAd?.setAdListener(object : com.google.android.gms.ads.AdListener() {
+            override fun onAdClosed() {
                 openVideoDetail()
             }
 
-            override fun a() {
+            override fun onAdLoaded() {
 
             }
         })
         // Prepare Interstitial
-        interstitialAd?.a(adRequest)
+        interstitialAd?.loadAd(adRequest)
     }
 
     /**
@@ -332,8 +331,8 @@ class LatestFragment : d_2() {
             // Reset Page Number
             AppConfig.currentPage = 1
             // Show Inters Ad
-            if (interstitialAd?.a()!!) {
-                interstitialAd?.c()
+            if (interstitialAd?.isLoaded!!) {
+                interstitialAd?.show()
             } else {
                 // Show StartApp Inters Ad
                 val startAppAd = StartAppAd(context)
@@ -385,8 +384,8 @@ class LatestFragment : d_2() {
         requestParams?.clear()
     }
 
-    override fun h() {
-        super.h()
+    override fun onDestroy() {
+        super.onDestroy()
         clearRequestParams()
     }
 

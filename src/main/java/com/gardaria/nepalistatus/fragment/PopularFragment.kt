@@ -320,7 +320,7 @@ class PopularFragment : Fragment() {
     }
 
     private fun initAds() {
-        interstitialAd = InterstitialAd(MyApplication.getInstance())
+        interstitialAd = InterstitialAd(MyApplication.instance)
         interstitialAd?.adUnitId = AppConfig.interstitialAdId
         adRequest = AdRequest.Builder().build()
 

@@ -2,12 +2,13 @@ package com.gardaria.nepalistatus.utils
 
 import android.content.Context
 import android.net.ConnectivityManager
-import com.google.android.gms.ads.formats.j
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 
 /**
  * Process-wide mutable state shared by every screen; changes made anywhere are seen everywhere.
  */
 object AppConfig {
+    val instance: AppConfig get() = this
     var selectedPosition = 0
     var lastQuery = ""
     var videoFolderName="NepaliVideoStatus"
@@ -26,7 +27,7 @@ object AppConfig {
      */
     var searchResults = ArrayList<HashMap<String,String>>()
 
-    var videoAds=ArrayList<j>()
+    var videoAds=ArrayList<UnifiedNativeAd>()
     var videos=ArrayList<MediaItem>()
     var randomVideos=ArrayList<MediaItem>()
     var texts=ArrayList<TextItem>()

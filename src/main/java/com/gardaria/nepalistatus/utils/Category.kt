@@ -1,10 +1,10 @@
 package com.gardaria.nepalistatus.utils
 
 /**
- * Mutable holder; name starts null and sortScope starts at 1.
+ * Mutable holder; name starts null and sortOrder starts at 1.
  */
 class Category
 {
     var name:String?=null
-    var sortScope=1
+    var sortOrder=1
 }

@@ -1,9 +1,9 @@
 package com.gardaria.nepalistatus.utils;
 
-import com.b.a.k;
-import com.b.a.m;
-import com.b.a.n;
-import com.b.a.p;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -11,42 +11,42 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonObjectRequest extends n<JSONObject> {
+public class JsonObjectRequest extends Request<JSONObject> {
 
-    private p.b_2<JSONObject> listener;
+    private Response.Listener<JSONObject> listener;
     private Map<String, String> headers;
 
-    public JsonObjectRequest(int method, String url, Map<String, String> headers, p.b_2<JSONObject> listener,
-                             p.a_2 errorListener) {
+    public JsonObjectRequest(int method, String url, Map<String, String> headers, Response.Listener<JSONObject> listener,
+                             Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.headers = headers;
-        a(Boolean.TRUE.booleanValue());
+        setShouldCache(Boolean.TRUE.booleanValue());
     }
 
     @Override
-    protected Map<String, String> l() throws com.b.a.a_2 {
+    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
         // Returns the constructor's map itself, not a copy, so later caller changes show here and
         // null stays null.
         return headers;
     }
 
     @Override
-    protected p<JSONObject> a(k response) {
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         try {
             // Neither a bad charset nor malformed JSON escapes this method; each exception is
             // caught below, wrapped and returned as a result.
-            String jsonString = new String(response.b, com.b.a.a.g.a(response.c));
-            return p.a(new JSONObject(jsonString), com.b.a.a.g.a(response));
+            String jsonString = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString), com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return p.a(new m(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return p.a(new m(je));
+            return Response.error(new ParseError(je));
         }
     }
 
     @Override
-    protected void a(JSONObject response) {
-        listener.a(response);
+    protected void deliverResponse(JSONObject response) {
+        listener.onResponse(response);
     }
 }

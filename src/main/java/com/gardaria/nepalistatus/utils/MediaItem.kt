@@ -11,5 +11,7 @@ class MediaItem
     var category:String?=null
     var tags:String?=null
     var thumbnail:String?=null
+    var date:String?=null
+    var description:String?=null
     var count=1
 }

@@ -11,7 +11,7 @@ class MyApplication : Application() {
     override fun onCreate() {
         MultiDex.install(this)
         super.onCreate()
-        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).a(true).init()
+        OneSignal.startInit(this).inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification).unsubscribeWhenNotificationsAreDisabled(true).init()
     }
 
     /**

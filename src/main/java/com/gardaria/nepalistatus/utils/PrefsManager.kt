@@ -53,7 +53,7 @@ class PrefsManager {
         firstRun = this.getInt(firstKey,0)
     }
 
-    companion object {
+    companion object accessor {
         var prefName = "STATUS"
         var preferences: SharedPreferences? = null
         var editor: SharedPreferences.Editor? = null

@@ -10,5 +10,7 @@ class StatusData
     var link:String?=null
     var image:String?=null
     var video:String?=null
+    var date:String?=null
+    var description:String?=null
     var count=1
 }

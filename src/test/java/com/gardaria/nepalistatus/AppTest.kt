@@ -1,0 +1,89 @@
+package com.gardaria.nepalistatus
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import backend.BackendServer
+import com.gardaria.nepalistatus.utils.AppConfig
+import com.gardaria.nepalistatus.utils.PrefsManager
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Base of the app's tests: a fresh backend stand-in on the port the build points the app at, and
+ * the app's process-wide state (AppConfig, PrefsManager) back at its start for each test, as a new
+ * process would have it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected lateinit var server: BackendServer
+    protected val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        server = BackendServer.start(System.getProperty("backend.port")!!.toInt())
+        PrefsManager.instance = null
+        AppConfig.apply {
+            selectedPosition = 0
+            currentPage = 1
+            searchResults.clear()
+            videoAds.clear()
+            videos.clear()
+            randomVideos.clear()
+            texts.clear()
+            categories.clear()
+            // What SplashActivity sets before any other screen runs.
+            searchText = server.apiBase()
+            lastQuery = server.token()
+        }
+    }
+
+    @After
+    fun stopBackend() {
+        server.stop()
+    }
+
+    /** Runs the main looper, letting background work (Volley, the stand-ins) post back, until [done]. */
+    protected fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Lets the looper run for a while (posted callbacks, delayed handlers, answers on their way). */
+    protected fun settle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+    }
+
+    protected fun <T : Activity> launch(type: Class<T>, intent: Intent = Intent(app, type)): T =
+        Robolectric.buildActivity(type, intent).setup().get()
+
+    /** The next activity [from] started, waiting for it (ads and answers come back later). */
+    protected fun nextStarted(from: Activity): Intent {
+        var next: Intent? = null
+        waitFor("an activity to start") { next = shadowOf(from).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    protected fun offline() {
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).apply {
+            setActiveNetworkInfo(null)
+            setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, null)
+            setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Firebase Realtime Database SDK's ValueEventListener: the callbacks of a read.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
