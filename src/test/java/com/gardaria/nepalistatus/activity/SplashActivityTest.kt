@@ -1,26 +1,73 @@
 package com.gardaria.nepalistatus.activity
 
 import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import com.gardaria.nepalistatus.AppTest
 import com.gardaria.nepalistatus.utils.AppConfig
+import com.gardaria.nepalistatus.utils.PrefsManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.text.SimpleDateFormat
+import java.util.Date
 
 class SplashActivityTest : AppTest() {
+    private val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE)
+    private val today get() = SimpleDateFormat("dd/MM/yyyy").format(Date())
+    private val prefs get() = app.getSharedPreferences(PrefsManager.prefName, Context.MODE_PRIVATE)
 
-    @Test
-    fun launcherTakesTheTokenFromTheDatabaseAndOpensHome() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE)
+    private fun launchFromLauncher(): SplashActivity {
         AppConfig.lastQuery = ""
         AppConfig.searchText = ""
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = launch(SplashActivity::class.java, launch)
+        return launch(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    @Test
+    fun firstLaunchOfTheDayTakesTheTokenFromTheDatabaseAndOpensHome() {
+        shadowOf(app).grantPermissions(*storage)
+        val splash = launchFromLauncher()
 
         val home = nextStarted(splash)
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
+        assertTrue(splash.isFinishing)
         assertEquals(server.token(), AppConfig.lastQuery)
         assertEquals(server.apiBase(), AppConfig.searchText)
+        assertEquals(server.token(), prefs.getString(PrefsManager.tokenKey, null))
+        assertEquals(today, prefs.getString(PrefsManager.dateKey, null))
+    }
+
+    @Test
+    fun laterLaunchTheSameDayUsesTheStoredTokenWithoutTheDatabase() {
+        shadowOf(app).grantPermissions(*storage)
+        prefs.edit().putString(PrefsManager.dateKey, today).putString(PrefsManager.tokenKey, "stored").commit()
+        server.stop()
+        val splash = launchFromLauncher()
+
+        assertEquals(HomeActivity::class.java.name, nextStarted(splash).component!!.className)
+        assertEquals("stored", AppConfig.lastQuery)
+    }
+
+    @Test
+    fun missingPermissionsAreAskedAndAnyAnswerGoesOnToHome() {
+        val splash = launchFromLauncher()
+        waitFor("the permission request") { shadowOf(splash).lastRequestedPermission != null }
+        val asked = shadowOf(splash).lastRequestedPermission
+        assertEquals(storage.toList(), asked.requestedPermissions.toList())
+
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(storage.size) { PackageManager.PERMISSION_DENIED })
+        assertEquals(HomeActivity::class.java.name, nextStarted(splash).component!!.className)
+    }
+
+    @Test
+    fun backDoesNotLeaveTheSplash() {
+        shadowOf(app).grantPermissions(*storage)
+        val splash = launchFromLauncher()
+        splash.onBackPressed()
+        assertFalse(splash.isFinishing)
     }
 }

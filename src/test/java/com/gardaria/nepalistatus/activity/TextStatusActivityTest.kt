@@ -1,0 +1,87 @@
+package com.gardaria.nepalistatus.activity
+
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.gardaria.nepalistatus.AppTest
+import com.gardaria.nepalistatus.R
+import com.gardaria.nepalistatus.utils.AppConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+
+class TextStatusActivityTest : AppTest() {
+
+    private fun loaded(list: TextStatusActivity): RecyclerView {
+        waitFor("the texts") { list.recyclerView?.adapter != null }
+        return list.recyclerView!!.apply { measure(0, 0); layout(0, 0, 480, 4000) }
+    }
+
+    private fun tap(rv: RecyclerView, row: Int) = rv.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+
+    @Test
+    fun homeTextButtonListsTheTextsWithAnAdSlotAndATapOpensThatText() {
+        val home = launch(HomeActivity::class.java)
+        val buttons = ArrayList<View>()
+        home.window.decorView.findViewsWithText(buttons, home.getString(R.string.text_status), View.FIND_VIEWS_WITH_TEXT)
+        buttons.single().performClick()
+        val list = launch(TextStatusActivity::class.java, nextStarted(home))
+        val rv = loaded(list)
+
+        // 10 "Nepali" texts (no "Hindi" ones), an ad slot after the sixth
+        val cats = AppConfig.categories
+        assertEquals(11, cats.size)
+        assertEquals(listOf(6), cats.indices.filter { cats[it].sortOrder == 2 })
+        assertEquals(cats[0].name, rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.lblTitle).text.toString())
+        assertNotNull(rv.findViewHolderForAdapterPosition(6)!!.itemView.findViewById<View>(R.id.ad_view))
+        assertEquals(cats[7].name, rv.findViewHolderForAdapterPosition(7)!!.itemView.findViewById<TextView>(R.id.lblTitle).text.toString())
+
+        tap(rv, 7)
+        val detail = nextStarted(list)
+        assertEquals(TextDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(7, detail.getIntExtra("pos", -1))
+    }
+
+    @Test
+    fun everySecondOpeningGoesThroughTheAdFirst() {
+        val list = launch(TextStatusActivity::class.java)
+        val rv = loaded(list)
+
+        tap(rv, 2) // first opening: straight to the detail
+        assertEquals(2, shadowOf(list).nextStartedActivity.getIntExtra("pos", -1))
+        assertEquals(2, AppConfig.currentPage)
+
+        tap(rv, 8) // second: the ad first (StartApp shows none), the detail after it
+        assertNull(shadowOf(list).nextStartedActivity)
+        assertEquals(8, nextStarted(list).getIntExtra("pos", -1))
+        assertEquals(1, AppConfig.currentPage)
+        assertEquals(8, AppConfig.selectedPosition)
+    }
+
+    @Test
+    fun offlineShowsTheConnectionLayoutAndRetryLoadsAgain() {
+        offline()
+        val list = launch(TextStatusActivity::class.java)
+        val connection = list.findViewById<View>(R.id.layoutConnection)
+        assertEquals(View.VISIBLE, connection.visibility)
+        list.findViewById<View>(R.id.txtRetry).performClick()
+        settle()
+        assertEquals(View.VISIBLE, connection.visibility)
+        assertEquals(0, AppConfig.categories.size)
+
+        val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).apply {
+            setActiveNetworkInfo(wifi); setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
+        }
+        list.findViewById<View>(R.id.txtRetry).performClick()
+        loaded(list)
+        assertEquals(View.GONE, connection.visibility)
+        assertEquals(11, AppConfig.categories.size)
+    }
+}
