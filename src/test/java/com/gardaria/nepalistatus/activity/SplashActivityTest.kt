@@ -57,6 +57,7 @@ class SplashActivityTest : AppTest() {
         waitFor("the permission request") { shadowOf(splash).lastRequestedPermission != null }
         val asked = shadowOf(splash).lastRequestedPermission
         assertEquals(storage.toList(), asked.requestedPermissions.toList())
+        shadowOf(splash).nextStartedActivity // the system's permission dialog
 
         splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(storage.size) { PackageManager.PERMISSION_DENIED })
