@@ -1,0 +1,130 @@
+package com.gardaria.nepalistatus.activity
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.Intent
+import android.os.Environment
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.devbrackets.android.exomedia.ui.widget.VideoView
+import com.gardaria.nepalistatus.AppTest
+import com.gardaria.nepalistatus.R
+import com.gardaria.nepalistatus.utils.AppConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+class VideoDetailActivityTest : AppTest() {
+    private val perms = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE)
+
+    private fun rows(rv: RecyclerView): RecyclerView {
+        waitFor("the list") { rv.adapter != null }
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 1920)
+        return rv
+    }
+
+    private fun downloads(id: String) = server.video(id)!!.getLong("user_download")
+
+    private fun detailOf(id: String): VideoDetailActivity {
+        val v = server.video(id)!!
+        return launch(VideoDetailActivity::class.java, Intent(app, VideoDetailActivity::class.java)
+            .putExtra("videoId", id).putExtra("VideoName", v.getString("video_disp_name"))
+            .putExtra("VideoLink", v.getString("video_name")))
+    }
+
+    @Test
+    fun openedFromLatestItPlaysReportsAViewListsRelatedAndOffersTheReportMenu() {
+        val views = server.video("25")!!.getLong("user_view")
+        val status = launch(VideoStatusActivity::class.java)
+        rows(status.findViewById(R.id.listLatest)).findViewHolderForAdapterPosition(0)!!
+            .itemView.findViewById<View>(R.id.image).performClick()
+        val detail = launch(VideoDetailActivity::class.java, nextStarted(status))
+
+        assertEquals(server.video("25")!!.getString("video_disp_name"), detail.supportActionBar!!.title)
+        assertEquals(server.video("25")!!.getString("video_name"),
+            detail.findViewById<VideoView>(R.id.VideoView).mediaItem!!.uri.toString())
+        waitFor("the view to be reported") { server.video("25")!!.getLong("user_view") == views + 1 }
+
+        shadowOf(detail).clickMenuItem(R.id.reporvideo)
+        val report = shadowOf(detail).nextStartedActivity
+        assertEquals(ReportVideoActivity::class.java.name, report.component!!.className)
+        assertEquals("25", report.getStringExtra("videoId"))
+
+        val related = rows(detail.findViewById(R.id.relatedRecyclerView))
+        assertEquals(6, related.adapter!!.itemCount)
+        related.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val next = shadowOf(detail).nextStartedActivity
+        assertEquals(VideoDetailActivity::class.java.name, next.component!!.className)
+        val picked = server.video(next.getStringExtra("videoId")!!)!!
+        assertEquals(picked.getString("video_name"), next.getStringExtra("VideoLink"))
+        assertTrue(detail.isFinishing)
+    }
+
+    @Test
+    fun downloadAsksForStorageThenStartsAndEverySecondPressGoesThroughTheAd() {
+        val before = downloads("3")
+        val detail = detailOf("3")
+        val download = detail.findViewById<View>(R.id.imgDownload)
+
+        download.performClick()
+        val asked = shadowOf(detail).lastRequestedPermission
+        assertEquals(perms.toList(), asked.requestedPermissions.toList())
+        assertNull(detail.fileName)
+
+        shadowOf(app).grantPermissions(*perms)
+        // The host (SDK 35) refuses DownloadManager's non-standard public folder, which a target-28
+        // phone takes; here that call throws after the toast, the folder and the file name.
+        assertThrows(IllegalStateException::class.java) {
+            detail.onRequestPermissionsResult(asked.requestCode, perms, IntArray(3))
+        }
+        assertEquals("Download Started.", ShadowToast.getTextOfLatestToast())
+        assertTrue(detail.fileName!!.matches(Regex("\\d+\\.mp4")))
+        assertTrue(File(Environment.getExternalStorageDirectory(), AppConfig.videoFolderName).isDirectory)
+        waitFor("the download to be reported") { downloads("3") == before + 1 }
+
+        // Second press: the ad turn (StartApp shows none), then the download runs all the same.
+        assertEquals(2, AppConfig.currentPage)
+        ShadowToast.reset()
+        download.performClick()
+        assertEquals(1, AppConfig.currentPage)
+        assertNull(ShadowToast.getLatestToast())
+        waitFor("the download after the ad") { downloads("3") == before + 2 }
+        assertEquals("Download Started.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun completedDownloadIsSharedToWhatsAppOrToldMissing() {
+        val detail = detailOf("7")
+        val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        app.sendBroadcast(done)
+        settle(100)
+        assertEquals("Download Completed.", ShadowToast.getTextOfLatestToast())
+
+        shadowOf(app).grantPermissions(*perms)
+        detail.findViewById<View>(R.id.imgDownload).performClick()
+        File(Environment.getExternalStorageDirectory(), "${AppConfig.videoFolderName}/${detail.fileName}")
+            .writeBytes(ByteArray(8))
+        app.sendBroadcast(done)
+        settle(100)
+        val share = shadowOf(detail).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("com.whatsapp", share.`package`)
+        assertEquals("video/mp4", share.type)
+        val uri = share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(detail.getString(R.string.file_provider_authority), uri.authority)
+        assertTrue(uri.path!!.endsWith(detail.fileName!!))
+
+        shadowOf(app).checkActivities(true)
+        app.sendBroadcast(done)
+        settle(100)
+        assertEquals("Whatsapp have not been installed.", ShadowToast.getTextOfLatestToast())
+    }
+}
