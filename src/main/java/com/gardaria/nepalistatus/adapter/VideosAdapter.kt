@@ -9,8 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.activity.SearchVideoActivity
-import com.gardaria.nepalistatus.utils.AdViewHolder
-import com.gardaria.nepalistatus.utils.AppConfig
 import com.gardaria.nepalistatus.utils.MediaItem
 
 /**
@@ -20,59 +18,11 @@ import com.gardaria.nepalistatus.utils.MediaItem
 class VideosAdapter(
     private val activity: SearchVideoActivity,
     private val videos: ArrayList<MediaItem>
-) :
-    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    /**
-     * Index into the shared AppConfig.videoAds list. It moves with bind order, not list position,
-     * as in QuotesAdapter.
-     */
-    private var adPosition = 0
+) : NativeAdRowAdapter() {
 
     inner class VideoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val title: TextView = view.findViewById(R.id.lblTitle)
         val image: ImageView = view.findViewById(R.id.image)
-    }
-
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        return when (viewType) {
-            // Viewtype 1 comes from getItemViewType, which returns it when an item's count is 2.
-            1 -> {
-                val unifiedNativeLayoutView = LayoutInflater.from(parent.context)
-                    .inflate(R.layout.ad_unified, parent, false)
-                AdViewHolder(unifiedNativeLayoutView)
-            }
-            else -> {
-                val itemView =
-                    LayoutInflater.from(parent.context).inflate(R.layout.row_latest, parent, false)
-                VideoViewHolder(itemView)
-            }
-        }
-
-    }
-
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        when (getItemViewType(position)) {
-            1 -> {
-                if (adPosition < AppConfig.videoAds.size) {
-                    val nativeAd = AppConfig.videoAds[adPosition]
-                    QuotesAdapter.populateAdView(nativeAd, (holder as AdViewHolder).adView)
-                    adPosition++
-                } else {
-                    adPosition = 0
-                }
-            }
-            else -> {
-                holder as VideoViewHolder
-                // url holds the display name, as in the other video lists.
-                holder.title.setText(videos.get(position).url)
-                Glide.with(activity).load(videos.get(position).thumbnail)
-                    .into(holder.image)
-                holder.itemView.setOnClickListener {
-                    activity.onVideoSelected(position)
-                }
-            }
-        }
-
     }
 
     override fun getItemCount(): Int {
@@ -82,11 +32,22 @@ class VideosAdapter(
     /**
      * Items whose count equals 2 mark ad slots. Every other value is a video row.
      */
-    override fun getItemViewType(position: Int): Int {
-        return if (videos[position].count == 2) {
-            1
-        } else {
-            0
+    override fun isAdSlot(position: Int): Boolean {
+        return videos[position].count == 2
+    }
+
+    override fun createRow(parent: ViewGroup): RecyclerView.ViewHolder {
+        return VideoViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_latest, parent, false))
+    }
+
+    override fun bindRow(holder: RecyclerView.ViewHolder, position: Int) {
+        holder as VideoViewHolder
+        // url holds the display name, as in the other video lists.
+        holder.title.setText(videos.get(position).url)
+        Glide.with(activity).load(videos.get(position).thumbnail)
+            .into(holder.image)
+        holder.itemView.setOnClickListener {
+            activity.onVideoSelected(position)
         }
     }
 }
