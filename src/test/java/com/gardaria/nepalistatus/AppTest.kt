@@ -4,7 +4,12 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
+import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.gardaria.nepalistatus.activity.HomeActivity
 import com.gardaria.nepalistatus.utils.AppConfig
 import com.gardaria.nepalistatus.utils.PrefsManager
 import org.junit.After
@@ -77,6 +82,25 @@ abstract class AppTest {
         var next: Intent? = null
         waitFor("an activity to start") { next = shadowOf(from).nextStartedActivity; next != null }
         return next!!
+    }
+
+    /** Clicks the view on [screen] that shows the text [label], as a user taps it. */
+    protected fun clickText(screen: Activity, label: Int) {
+        val found = ArrayList<View>()
+        screen.window.decorView.findViewsWithText(found, screen.getString(label), View.FIND_VIEWS_WITH_TEXT)
+        found.single().performClick()
+    }
+
+    /** What Home's button showing [label] starts, as a user presses it. */
+    protected fun fromHome(label: Int): Intent =
+        launch(HomeActivity::class.java).let { home -> clickText(home, label); nextStarted(home) }
+
+    /** [list] once its adapter is set, laid out tall enough that all its rows are bound. */
+    protected fun rows(list: RecyclerView): RecyclerView {
+        waitFor("the list's rows") { list.adapter != null }
+        list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(6000, EXACTLY))
+        list.layout(0, 0, 1080, 6000)
+        return list
     }
 
     protected fun offline() {

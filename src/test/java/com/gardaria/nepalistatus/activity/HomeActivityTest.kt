@@ -3,7 +3,6 @@ package com.gardaria.nepalistatus.activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import com.gardaria.nepalistatus.AppTest
@@ -23,9 +22,7 @@ class HomeActivityTest : AppTest() {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
     private fun click(home: HomeActivity, label: Int): Intent {
-        val found = ArrayList<View>()
-        home.window.decorView.findViewsWithText(found, home.getString(label), View.FIND_VIEWS_WITH_TEXT)
-        found.single().performClick()
+        clickText(home, label)
         return nextStarted(home)
     }
 

@@ -6,7 +6,6 @@ import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.gardaria.nepalistatus.AppTest
 import com.gardaria.nepalistatus.R
@@ -25,17 +24,8 @@ class ImageDetailActivityTest : AppTest() {
 
     /** Home's Image button, then a tap on the grid cell at [index], as a user reaches the pager. */
     private fun openAt(index: Int): ImageDetailActivity {
-        val home = launch(HomeActivity::class.java)
-        val views = ArrayList<View>()
-        home.window.decorView.findViewsWithText(views, home.getString(R.string.image_status), View.FIND_VIEWS_WITH_TEXT)
-        views.first { it is Button }.performClick()
-        val grid = launch(ImageStatusActivity::class.java, nextStarted(home))
-        val rv = grid.findViewById<RecyclerView>(R.id.listImage)
-        waitFor("the wallpapers") { rv.adapter != null }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 720, 4000)
-        rv.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        val grid = launch(ImageStatusActivity::class.java, fromHome(R.string.image_status))
+        rows(grid.findViewById(R.id.listImage)).findViewHolderForAdapterPosition(index)!!.itemView.performClick()
         return launch(ImageDetailActivity::class.java, nextStarted(grid))
     }
 

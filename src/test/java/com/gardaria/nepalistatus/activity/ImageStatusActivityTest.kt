@@ -2,7 +2,6 @@ package com.gardaria.nepalistatus.activity
 
 import android.net.ConnectivityManager
 import android.view.View
-import android.widget.Button
 import android.widget.ImageView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -19,22 +18,12 @@ class ImageStatusActivityTest : AppTest() {
 
     /** Home's Image button, as a user presses it, and the grid screen it opens. */
     private fun openFromHome(): ImageStatusActivity {
-        val home = launch(HomeActivity::class.java)
-        val views = ArrayList<View>()
-        home.window.decorView.findViewsWithText(views, home.getString(R.string.image_status), View.FIND_VIEWS_WITH_TEXT)
-        views.first { it is Button }.performClick()
-        val next = nextStarted(home)
+        val next = fromHome(R.string.image_status)
         assertEquals(ImageStatusActivity::class.java.name, next.component!!.className)
         return launch(ImageStatusActivity::class.java, next)
     }
 
-    private fun grid(activity: ImageStatusActivity): RecyclerView {
-        val rv = activity.findViewById<RecyclerView>(R.id.listImage)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 720, 4000)
-        return rv
-    }
+    private fun grid(activity: ImageStatusActivity) = rows(activity.findViewById(R.id.listImage))
 
     @Test
     fun imageButtonOpensTheGridOfWallpapersAndATapOpensThatImage() {

@@ -3,7 +3,6 @@ package com.gardaria.nepalistatus.activity
 import android.view.View
 import android.widget.SearchView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.gardaria.nepalistatus.AppTest
 import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.utils.AdViewHolder
@@ -20,14 +19,6 @@ class SearchVideoActivityTest : AppTest() {
         val status = launch(VideoStatusActivity::class.java)
         status.onOptionsItemSelected(RoboMenuItem(R.id.searchvideo))
         return launch(SearchVideoActivity::class.java, nextStarted(status))
-    }
-
-    private fun rows(rv: RecyclerView): RecyclerView {
-        waitFor("the results") { rv.adapter != null }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 6000)
-        return rv
     }
 
     @Test

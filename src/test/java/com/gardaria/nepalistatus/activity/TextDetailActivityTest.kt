@@ -21,9 +21,7 @@ class TextDetailActivityTest : AppTest() {
     /** The list as the user reaches it, then a tap on [row]: the detail it opens. */
     private fun openFromList(row: Int): TextDetailActivity {
         val list = launch(TextStatusActivity::class.java)
-        waitFor("the texts") { list.recyclerView?.adapter != null }
-        list.recyclerView!!.apply { measure(0, 0); layout(0, 0, 480, 4000) }
-            .findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        rows(list.recyclerView!!).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
         return launch(TextDetailActivity::class.java, nextStarted(list))
     }
 

@@ -19,18 +19,14 @@ class TextStatusActivityTest : AppTest() {
 
     private fun loaded(list: TextStatusActivity): RecyclerView {
         waitFor("the texts") { list.recyclerView?.adapter != null }
-        return list.recyclerView!!.apply { measure(0, 0); layout(0, 0, 480, 4000) }
+        return rows(list.recyclerView!!)
     }
 
     private fun tap(rv: RecyclerView, row: Int) = rv.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
 
     @Test
     fun homeTextButtonListsTheTextsWithAnAdSlotAndATapOpensThatText() {
-        val home = launch(HomeActivity::class.java)
-        val buttons = ArrayList<View>()
-        home.window.decorView.findViewsWithText(buttons, home.getString(R.string.text_status), View.FIND_VIEWS_WITH_TEXT)
-        buttons.single().performClick()
-        val list = launch(TextStatusActivity::class.java, nextStarted(home))
+        val list = launch(TextStatusActivity::class.java, fromHome(R.string.text_status))
         val rv = loaded(list)
 
         // 10 "Nepali" texts (no "Hindi" ones), an ad slot after the sixth

@@ -5,7 +5,6 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.os.Environment
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 import com.gardaria.nepalistatus.AppTest
 import com.gardaria.nepalistatus.R
@@ -22,14 +21,6 @@ import java.io.File
 class VideoDetailActivityTest : AppTest() {
     private val perms = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_NETWORK_STATE)
-
-    private fun rows(rv: RecyclerView): RecyclerView {
-        waitFor("the list") { rv.adapter != null }
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 1920)
-        return rv
-    }
 
     private fun downloads(id: String) = server.video(id)!!.getLong("user_download")
 

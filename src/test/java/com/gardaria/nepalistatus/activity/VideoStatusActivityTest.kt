@@ -22,10 +22,8 @@ import org.robolectric.fakes.RoboMenuItem
 
 /** The video status screen as a user reaches it (Home, then its Video button), and its lists. */
 abstract class VideoScreenTest : AppTest() {
-    protected fun openVideoStatus() = launch(HomeActivity::class.java).let { home ->
-        button(home, R.string.video_status).performClick()
-        Robolectric.buildActivity(VideoStatusActivity::class.java, nextStarted(home)).setup()
-    }
+    protected fun openVideoStatus() =
+        Robolectric.buildActivity(VideoStatusActivity::class.java, fromHome(R.string.video_status)).setup()
 
     protected fun button(screen: android.app.Activity, text: Int): View =
         find(screen.window.decorView) { it is TextView && it.text == screen.getString(text) }!!
