@@ -11,7 +11,6 @@ import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.utils.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -59,8 +58,20 @@ class VideoDetailActivityTest : AppTest() {
         assertTrue(detail.isFinishing)
     }
 
+    /** The latest request that DownloadManager holds is this video's, saved where the app named it. */
+    private fun assertQueued(detail: VideoDetailActivity, count: Int, id: String) {
+        val manager = shadowOf(detail.getSystemService(DownloadManager::class.java))
+        assertEquals(count, manager.requestCount)
+        val request = shadowOf(manager.getRequest(count - 1L))
+        val v = server.video(id)!!
+        assertEquals(v.getString("video_name"), request.uri.toString())
+        assertEquals(v.getString("video_disp_name"), request.title)
+        assertEquals(File(Environment.getExternalStorageDirectory(), "${AppConfig.videoFolderName}/${detail.fileName}").path,
+            request.destination.path)
+    }
+
     @Test
-    fun downloadAsksForStorageThenStartsAndEverySecondPressGoesThroughTheAd() {
+    fun downloadAsksForStorageThenQueuesOneRequestAPressAndEverySecondPressGoesThroughTheAd() {
         val before = downloads("3")
         val detail = detailOf("3")
         val download = detail.findViewById<View>(R.id.imgDownload)
@@ -69,16 +80,13 @@ class VideoDetailActivityTest : AppTest() {
         val asked = shadowOf(detail).lastRequestedPermission
         assertEquals(perms.toList(), asked.requestedPermissions.toList())
         assertNull(detail.fileName)
+        assertEquals(0, shadowOf(detail.getSystemService(DownloadManager::class.java)).requestCount)
 
         shadowOf(app).grantPermissions(*perms)
-        // The host (SDK 35) refuses DownloadManager's non-standard public folder, which a target-28
-        // phone takes; here that call throws after the toast, the folder and the file name.
-        assertThrows(IllegalStateException::class.java) {
-            detail.onRequestPermissionsResult(asked.requestCode, perms, IntArray(3))
-        }
+        detail.onRequestPermissionsResult(asked.requestCode, perms, IntArray(3))
         assertEquals("Download Started.", ShadowToast.getTextOfLatestToast())
         assertTrue(detail.fileName!!.matches(Regex("\\d+\\.mp4")))
-        assertTrue(File(Environment.getExternalStorageDirectory(), AppConfig.videoFolderName).isDirectory)
+        assertQueued(detail, 1, "3")
         waitFor("the download to be reported") { downloads("3") == before + 1 }
 
         // Second press: the ad turn (StartApp shows none), then the download runs all the same.
@@ -89,6 +97,12 @@ class VideoDetailActivityTest : AppTest() {
         assertNull(ShadowToast.getLatestToast())
         waitFor("the download after the ad") { downloads("3") == before + 2 }
         assertEquals("Download Started.", ShadowToast.getTextOfLatestToast())
+        assertQueued(detail, 2, "3")
+
+        // Third press: straight to the download again.
+        download.performClick()
+        assertQueued(detail, 3, "3")
+        waitFor("the third download to be reported") { downloads("3") == before + 3 }
     }
 
     @Test
