@@ -1,7 +1,10 @@
 package com.gardaria.nepalistatus.adapter
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.utils.AdViewHolder
@@ -18,6 +21,12 @@ abstract class NativeAdRowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder
      * as in QuotesAdapter.
      */
     private var adPosition = 0
+
+    /** A row_latest row, as the search and downloads lists show it: a title and an image. */
+    class TitleImageHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val title: TextView = view.findViewById(R.id.lblTitle)
+        val image: ImageView = view.findViewById(R.id.image)
+    }
 
     abstract fun isAdSlot(position: Int): Boolean
 

@@ -2,10 +2,7 @@ package com.gardaria.nepalistatus.adapter
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.gardaria.nepalistatus.R
@@ -22,11 +19,6 @@ class QuotesAdapter2(
     private val fragment: DownloadFragment
 ) : NativeAdRowAdapter() {
 
-    inner class StatusViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val title: TextView = view.findViewById(R.id.lblTitle)
-        val image: ImageView = view.findViewById(R.id.image)
-    }
-
     override fun getItemCount(): Int {
         return items.size
     }
@@ -39,11 +31,11 @@ class QuotesAdapter2(
     }
 
     override fun createRow(parent: ViewGroup): RecyclerView.ViewHolder {
-        return StatusViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_latest, parent, false))
+        return TitleImageHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_latest, parent, false))
     }
 
     override fun bindRow(holder: RecyclerView.ViewHolder, position: Int) {
-        holder as StatusViewHolder
+        holder as TitleImageHolder
         // title holds the file name and description the full path of the file.
         holder.title.setText(items.get(position).title)
         Glide.with(context).load(items.get(position).description)

@@ -1,10 +1,7 @@
 package com.gardaria.nepalistatus.adapter
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.gardaria.nepalistatus.R
@@ -20,11 +17,6 @@ class VideosAdapter(
     private val videos: ArrayList<MediaItem>
 ) : NativeAdRowAdapter() {
 
-    inner class VideoViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val title: TextView = view.findViewById(R.id.lblTitle)
-        val image: ImageView = view.findViewById(R.id.image)
-    }
-
     override fun getItemCount(): Int {
         return videos.size
     }
@@ -37,11 +29,11 @@ class VideosAdapter(
     }
 
     override fun createRow(parent: ViewGroup): RecyclerView.ViewHolder {
-        return VideoViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_latest, parent, false))
+        return TitleImageHolder(LayoutInflater.from(parent.context).inflate(R.layout.row_latest, parent, false))
     }
 
     override fun bindRow(holder: RecyclerView.ViewHolder, position: Int) {
-        holder as VideoViewHolder
+        holder as TitleImageHolder
         // url holds the display name, as in the other video lists.
         holder.title.setText(videos.get(position).url)
         Glide.with(activity).load(videos.get(position).thumbnail)
