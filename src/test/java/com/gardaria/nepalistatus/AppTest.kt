@@ -9,6 +9,7 @@ import android.view.View.MeasureSpec.EXACTLY
 import android.view.View.MeasureSpec.makeMeasureSpec
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import androidx.core.content.FileProvider
 import com.gardaria.nepalistatus.activity.HomeActivity
 import com.gardaria.nepalistatus.utils.AppConfig
 import com.gardaria.nepalistatus.utils.PrefsManager
@@ -23,8 +24,8 @@ import java.time.Duration
 
 /**
  * Base of the app's tests: a fresh backend stand-in on the port the build points the app at, and
- * the app's process-wide state (AppConfig, PrefsManager) back at its start for each test, as a new
- * process would have it.
+ * the app's process-wide state (AppConfig, PrefsManager, FileProvider's roots, which name each
+ * test's own storage folder) back at its start for each test, as a new process would have it.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -48,6 +49,7 @@ abstract class AppTest {
             searchText = server.apiBase()
             lastQuery = server.token()
         }
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After

@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 
 import com.devbrackets.android.exomedia.listener.OnPreparedListener
 import com.devbrackets.android.exomedia.ui.widget.VideoView
@@ -39,8 +40,8 @@ class DownloadStatusActivity : AppCompatActivity() {
         setContentView(R.layout.activity_download_status)
         context = this
         videoName = intent.getStringExtra("name")
-        // Either extra may be null. videoUrl is parsed as a URI for playback and sharing, and it
-        // is also used as a plain file path for deletion.
+        // Either extra may be null. videoUrl is parsed as a URI for playback, and it is used as a
+        // plain file path for sharing (through the FileProvider) and deletion.
         videoUrl = intent.getStringExtra("url")
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -114,7 +115,7 @@ class DownloadStatusActivity : AppCompatActivity() {
      * ActivityNotFoundException and a toast is shown instead.
      */
     fun whatsapp(v: View) {
-        val uri = Uri.parse(videoUrl)
+        val uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), File(videoUrl!!))
         val share = Intent()
         share.action = Intent.ACTION_SEND
         share.setPackage("com.whatsapp")
@@ -133,7 +134,7 @@ class DownloadStatusActivity : AppCompatActivity() {
      * Same flow as whatsapp, but aimed at Facebook with a video/mp4 type and an empty text extra.
      */
     fun fb(v: View) {
-        val uri = Uri.parse(videoUrl)
+        val uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), File(videoUrl!!))
         val facebookIntent = Intent()
         facebookIntent.action = Intent.ACTION_SEND
         facebookIntent.setPackage("com.facebook.katana")
@@ -153,7 +154,7 @@ class DownloadStatusActivity : AppCompatActivity() {
      * Same flow as fb, but aimed at Instagram.
      */
     fun insta(v: View) {
-        val uri = Uri.parse(videoUrl)
+        val uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), File(videoUrl!!))
         val instagramIntent = Intent()
         instagramIntent.action = Intent.ACTION_SEND
         instagramIntent.setPackage("com.instagram.android")
@@ -170,7 +171,7 @@ class DownloadStatusActivity : AppCompatActivity() {
     }
 
     fun download(v: View) {
-        val myUri = Uri.parse(videoUrl)
+        val myUri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), File(videoUrl!!))
         val downloadIntent = Intent(Intent.ACTION_SEND)
         downloadIntent.type = "image/*"
         downloadIntent.putExtra(Intent.EXTRA_STREAM, myUri)

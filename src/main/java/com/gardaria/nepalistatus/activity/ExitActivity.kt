@@ -1,5 +1,6 @@
 package com.gardaria.nepalistatus.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -7,6 +8,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -73,7 +75,11 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener {
         val id: Int? = view?.getId()
         if (id != null) {
             if (id == R.id.lblRate) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context?.packageName)))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context?.packageName)))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(applicationContext, "Play Store Not Installed", Toast.LENGTH_SHORT).show()
+                }
             } else if (id == R.id.lblExit) {
                 // Closes this activity and the ones below it in the task that share its affinity,
                 // which leaves the app.

@@ -1,5 +1,6 @@
 package com.gardaria.nepalistatus.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -7,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -93,8 +95,13 @@ class HomeActivity : AppCompatActivity() {
                     .setPositiveButton(resources.getString(R.string.ratenow)) { _: DialogInterface, _: Int ->
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.data = Uri.parse("market://details?id=$packageName")
-                        startActivity(intent)
-                        prefs?.putBoolean(PrefsManager.accessor.rateusKey, true)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Toast.makeText(applicationContext, "Play Store Not Installed", Toast.LENGTH_SHORT).show()
+                        }
+                        // Rated: the flag goes off, so the dialog is not shown again.
+                        prefs?.putBoolean(PrefsManager.accessor.rateusKey, false)
                     }
                     .setNegativeButton(resources.getString(R.string.later), NoOpClickListener)
                     .show()

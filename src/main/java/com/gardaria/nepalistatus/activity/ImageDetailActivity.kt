@@ -4,7 +4,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Environment
 import android.view.MenuItem
@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
@@ -118,7 +119,8 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
 
     /**
      * Each button handler shows the dialog and then loads the current item as a bitmap. The dialog
-     * is dismissed at the end of shareTo or saveImage, which run from onResourceReady.
+     * is dismissed at the end of shareTo or saveImage, which run from onResourceReady, or in
+     * onLoadFailed when the image can't be loaded.
      */
     fun whatsapp(v: View) {
         if (progressDialog != null) progressDialog!!.show()
@@ -130,6 +132,10 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     setBitmap(resource)
                     shareTo("whatsapp")
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    progressDialog?.dismiss()
                 }
             })
     }
@@ -149,6 +155,10 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
                     setBitmap(resource)
                     shareTo("fb")
                 }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    progressDialog?.dismiss()
+                }
             })
     }
 
@@ -163,6 +173,10 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
                     setBitmap(resource)
                     shareTo("insta")
                 }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    progressDialog?.dismiss()
+                }
             })
     }
 
@@ -176,6 +190,10 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                     setBitmap(resource)
                     saveImage()
+                }
+
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    progressDialog?.dismiss()
                 }
             })
     }
@@ -193,7 +211,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
         val wallpaperDirectory = File(Environment.getExternalStorageDirectory().toString() + "/" + AppConfig.statusFolderName + "/")
 
         // mkdir creates only this last level. If the folder is still missing, createNewFile throws
-        // and the catch below logs it.
+        // and the catch below says the image was not saved.
         if (!wallpaperDirectory.isDirectory) {
             wallpaperDirectory.mkdir()
         }
@@ -204,12 +222,11 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
             val fo = FileOutputStream(f)
             fo.write(bytes.toByteArray())
             fo.close()
+            Toast.makeText(applicationContext, "Image saved successfully", Toast.LENGTH_LONG).show()
         } catch (e1: Exception) {
             e1.printStackTrace()
+            Toast.makeText(applicationContext, "Image could not be saved.", Toast.LENGTH_LONG).show()
         }
-        // The catch only logs, so this toast and the dismiss run whether or not the write
-        // succeeded.
-        Toast.makeText(applicationContext, "Image saved successfully", Toast.LENGTH_LONG).show()
 
         if (progressDialog?.isShowing()!!) {
             if (progressDialog != null) progressDialog!!.dismiss()
@@ -230,8 +247,8 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
             wallpaperDirectory.mkdir()
         }
 
-        // Declared outside the try because the share intent needs the path even when writing
-        // fails.
+        // Declared outside the try because the share intent below sends this file. When writing
+        // fails, nothing is sent.
         val f = File(wallpaperDirectory.absolutePath.toString(), AppConfig.statusFolderName + System.currentTimeMillis() + ".jpg")
         try {
             f.createNewFile()
@@ -240,11 +257,14 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
             fo.close()
         } catch (e1: Exception) {
             e1.printStackTrace()
+            Toast.makeText(applicationContext, "Image could not be saved.", Toast.LENGTH_LONG).show()
+            progressDialog?.dismiss()
+            return
         }
 
         when (type) {
             "whatsapp" -> {
-                val imageUri = Uri.parse(f.absolutePath)
+                val imageUri = FileProvider.getUriForFile(context, getString(R.string.file_provider_authority), f)
 
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.setPackage("com.whatsapp")
@@ -262,7 +282,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
             }
             "insta" -> {
 
-                val imageUri = Uri.parse(f.absolutePath)
+                val imageUri = FileProvider.getUriForFile(context, getString(R.string.file_provider_authority), f)
 
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.setPackage("com.instagram.android")
@@ -277,7 +297,7 @@ class ImageDetailActivity : AppCompatActivity(), ViewPager.OnPageChangeListener 
                 }
             }
             else -> {
-                val imageUri = Uri.parse(f.absolutePath)
+                val imageUri = FileProvider.getUriForFile(context, getString(R.string.file_provider_authority), f)
 
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.setPackage("com.facebook.katana")

@@ -47,8 +47,8 @@ class ImageStatusActivity : AppCompatActivity() {
     private var progressDialog: ProgressDialog? = null
     private var retryText: TextView? = null
     /**
-     * Counts images since the last ad placeholder (0 to 5). It is a field, so the count carries
-     * over between loads.
+     * Counts images since the last ad placeholder (0 to 5). Each load starts it again, with the
+     * list.
      */
     private var itemCount: Int = 0
     private var position: Int = 0
@@ -100,7 +100,8 @@ class ImageStatusActivity : AppCompatActivity() {
         progressDialog?.setMessage(getString(R.string.loading_data))
         progressDialog?.setCancelable(false)
 
-        // Retry runs loadImages again, which appends to AppConfig.texts rather than replacing it.
+        // Retry runs loadImages again, which replaces what AppConfig.texts held. A failed request
+        // shows the same retry.
         retryText?.setOnClickListener { loadImages() }
 
         if (AppConfig.isOnline(context)) {
@@ -141,6 +142,8 @@ class ImageStatusActivity : AppCompatActivity() {
 
                     val jsonArray = response.getJSONArray("data")
                     val size = jsonArray.length()
+                    AppConfig.texts.clear()
+                    itemCount = 0
 
                     // Example: 14 images into an empty list gives 16 entries, with placeholders at
                     // indices 6 and 13 and two trailing images at 14 and 15.
@@ -167,9 +170,11 @@ class ImageStatusActivity : AppCompatActivity() {
                     if (progressDialog != null) progressDialog!!.dismiss()
                 } catch (e: JSONException) {
                     if (progressDialog != null) progressDialog!!.dismiss()
+                    if (connectionLayout != null) connectionLayout!!.visibility = View.VISIBLE
                 }
             }, Response.ErrorListener {
                 if (progressDialog != null) progressDialog!!.dismiss()
+                if (connectionLayout != null) connectionLayout!!.visibility = View.VISIBLE
             }) {
 
             }
@@ -180,6 +185,12 @@ class ImageStatusActivity : AppCompatActivity() {
         } else {
             if (connectionLayout != null) connectionLayout!!.visibility = View.VISIBLE
         }
+    }
+
+    override fun onDestroy() {
+        // A request still in flight must not find the dialog showing on a screen that is gone.
+        if (progressDialog != null) progressDialog!!.dismiss()
+        super.onDestroy()
     }
 
     // Every seventh cell (the ad placeholder) spans both columns

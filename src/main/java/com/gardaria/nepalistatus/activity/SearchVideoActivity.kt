@@ -50,8 +50,7 @@ class SearchVideoActivity : AppCompatActivity() {
      */
     val videoList = ArrayList<MediaItem>()
     /**
-     * This is a field, so the count of videos since the last ad slot carries over from one
-     * response to the next.
+     * Counts videos since the last ad slot. Each response starts it again, with an empty list.
      */
     var itemCount: Int = 0
     private var selectedPosition: Int = 0
@@ -130,6 +129,10 @@ class SearchVideoActivity : AppCompatActivity() {
             val jsonObjReq = object : JsonObjectRequest(1, searchUrl, params, Response.Listener<JSONObject> { response ->
                 try {
                     val jsonArray = response.getJSONArray("data")
+                    // Each response replaces the results of the search before it.
+                    videoList.clear()
+                    itemCount = 0
+                    resultList?.adapter?.notifyDataSetChanged()
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
                         val item = MediaItem()
@@ -153,7 +156,6 @@ class SearchVideoActivity : AppCompatActivity() {
                             itemCount = 0
                         }
                     }
-                    // This checks the whole list, not only the entries from this response.
                     if (videoList.size > 0) {
                         resultList?.adapter = VideosAdapter(this@SearchVideoActivity, videoList)
                     } else {
@@ -169,6 +171,12 @@ class SearchVideoActivity : AppCompatActivity() {
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
+    }
+
+    override fun onDestroy() {
+        // A request still in flight must not find the dialog showing on a screen that is gone.
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 
     private fun setupAds() {

@@ -112,7 +112,14 @@ class SplashActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onCancelled(error: DatabaseError) {}
+            // Without today's token the app still goes on, as it does once the token is read.
+            override fun onCancelled(error: DatabaseError) {
+                if (checkPermissions()) {
+                    showAdThenHome()
+                } else {
+                    ActivityCompat.requestPermissions(this@SplashActivity, permissions!!, PERMISSIONS)
+                }
+            }
         })
     }
 

@@ -35,8 +35,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Fetches text statuses and appends them to the shared AppConfig.instance.categories list,
- * inserting an ad slot after every sixth text. Item clicks open TextDetailActivity, with an ad
+ * Fetches text statuses into the shared AppConfig.instance.categories list, replacing what an
+ * earlier load put there and inserting an ad slot after every sixth text. Item clicks open TextDetailActivity, with an ad
  * before every other opening.
  */
 class TextStatusActivity : AppCompatActivity() {
@@ -88,10 +88,11 @@ class TextStatusActivity : AppCompatActivity() {
         progressDialog = ProgressDialog(appContext)
         progressDialog?.setMessage(getString(R.string.loading_data))
         // The dialog cannot be dismissed by the user. The success, JSON-error and request-error
-        // paths each dismiss it.
+        // paths each dismiss it, and so does onDestroy when the screen goes first.
         progressDialog?.setCancelable(false)
 
-        // Retrying repeats the online check and the whole request.
+        // Retrying repeats the online check and the whole request. A failed request shows the
+        // same retry.
         retryText?.setOnClickListener { loadTexts() }
 
         loadTexts()
@@ -119,9 +120,10 @@ class TextStatusActivity : AppCompatActivity() {
                 try {
                     val jsonArray = response.getJSONArray("data")
                     val jsonArrayLength = jsonArray.length()
-                    // listCount is a field, so the count toward the next ad slot carries across
-                    // loads. For example, 14 texts add slots after the 6th and 12th, leaving
-                    // listCount at 2.
+                    // Each load starts the list and the count toward the next ad slot again. For
+                    // example, 14 texts add slots after the 6th and 12th, leaving listCount at 2.
+                    AppConfig.instance.categories.clear()
+                    listCount = 0
                     for (i in 0 until jsonArrayLength) {
                         val jsonObject = jsonArray.getJSONObject(i)
                         val category = Category()
@@ -142,9 +144,11 @@ class TextStatusActivity : AppCompatActivity() {
                     progressDialog?.dismiss()
                 } catch (e: JSONException) {
                     progressDialog?.dismiss()
+                    connectionLayout?.visibility = View.VISIBLE
                 }
             }, Response.ErrorListener {
                 progressDialog?.dismiss()
+                connectionLayout?.visibility = View.VISIBLE
             }) {}
             jsonObjectRequest.setShouldCache(false)
             Volley.newRequestQueue(appContext!!)
@@ -152,6 +156,11 @@ class TextStatusActivity : AppCompatActivity() {
         } else {
             connectionLayout?.visibility = View.VISIBLE
         }
+    }
+
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 
     private fun setupInterstitialAd() {

@@ -65,10 +65,16 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
     private var adContainer: LinearLayout? = null
     private var downloadManager: DownloadManager? = null
     /**
-     * Starts at 0 and is set to 1 before any download or permission request. It is never reset, so
-     * every later completion broadcast takes the share branch.
+     * Starts at 0 and is set to 1 before any download or permission request. Once it is 1, the
+     * completion of downloadId takes the share branch.
      */
     var downloadState: Int = 0
+    /**
+     * The id DownloadManager gave the latest download from this screen. Completions of other
+     * downloads are not shared.
+     */
+    private var downloadId: Long = -1
+    private var downloadReceiver: BroadcastReceiver? = null
     /**
      * Set by downloadFile to "<millis>.mp4". The receiver rebuilds the file path from it, so only
      * the most recent download can be found.
@@ -152,8 +158,8 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         relatedRecyclerView?.layoutManager = layoutManager
         relatedRecyclerView?.itemAnimator = DefaultItemAnimator()
-        // No download id is checked, so this receiver reacts to every DOWNLOAD_COMPLETE broadcast,
-        // including downloads enqueued by other apps.
+        // The receiver shares only the completion of this screen's latest download, and is
+        // unregistered in onDestroy.
         registerDownloadReceiver()
         loadRelatedVideos()
         // The banner is added only when online. Existing children of the container are cleared
@@ -306,7 +312,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
         request.allowScanningByMediaScanner()
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
 
-        downloadManager?.enqueue(request)
+        downloadId = downloadManager?.enqueue(request) ?: -1
 
     }
 
@@ -355,10 +361,10 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun registerDownloadReceiver() {
-        registerReceiver(object : BroadcastReceiver() {
+        downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // A download started from this screen is shared to WhatsApp once it completes
-                if (downloadState == 1) {
+                if (downloadState == 1 && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
                     // This path must match downloadFile's destination. fileName always points at
                     // the latest download only.
                     val root = Environment.getExternalStorageDirectory()
@@ -390,7 +396,13 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
                     Toast.makeText(applicationContext, "Download Completed.", Toast.LENGTH_LONG).show()
                 }
             }
-        }, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"))
+        }
+        registerReceiver(downloadReceiver, IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"))
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(downloadReceiver)
+        super.onDestroy()
     }
 
     /**
@@ -408,8 +420,9 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * If any permission is still missing, the same request is made again. sendAction is not
-     * repeated here, because the click path already reported the download.
+     * If any permission is still missing, the same request is made again, unless the user turned
+     * it down for good, which would answer it again at once. sendAction is not repeated here,
+     * because the click path already reported the download.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
@@ -418,7 +431,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
 
                 Toast.makeText(applicationContext, "Download Started.", Toast.LENGTH_LONG).show()
                 downloadFile(videoLink!!)
-            } else {
+            } else if (this.permissions!!.any { ActivityCompat.shouldShowRequestPermissionRationale(this, it) }) {
                 ActivityCompat.requestPermissions(this, this.permissions!!, permissionRequestCode)
             }
         }

@@ -1,11 +1,13 @@
 package com.gardaria.nepalistatus.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.ashokvarma.bottomnavigation.BottomNavigationBar
 import com.ashokvarma.bottomnavigation.BottomNavigationItem
@@ -130,7 +132,11 @@ class VideoStatusActivity : AppCompatActivity(), BottomNavigationBar.OnTabSelect
             R.id.rateus -> {
                 val goMarket = Intent("android.intent.action.VIEW")
                 goMarket.data = Uri.parse("market://details?id=" + this.packageName)
-                this.startActivity(goMarket)
+                try {
+                    this.startActivity(goMarket)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(applicationContext, "Play Store Not Installed", Toast.LENGTH_SHORT).show()
+                }
                 true
             }
             android.R.id.home -> {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import com.devbrackets.android.exomedia.ui.widget.VideoView
 import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.utils.AppConfig
@@ -45,11 +46,12 @@ class DownloadStatusActivityTest : VideoScreenTest() {
             assertEquals(missing, ShadowToast.getTextOfLatestToast())
         }
         shadowOf(app).checkActivities(false) // every app installed
-        // Each app's button sends the file to that app; Share sends it to any.
+        // Each app's button sends the file to that app, through the FileProvider; Share sends it to any.
+        val shared = FileProvider.getUriForFile(app, app.getString(R.string.file_provider_authority), file)
         for ((text, pkg) in apps.map { it.first to it.second } + (R.string.share to null)) {
             button(screen, text).performClick()
             val sent = shadowOf(screen).nextStartedActivity
-            assertEquals(listOf(Intent.ACTION_SEND, pkg, uri),
+            assertEquals(listOf(Intent.ACTION_SEND, pkg, shared),
                 listOf(sent.action, sent.`package`, sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)))
         }
     }

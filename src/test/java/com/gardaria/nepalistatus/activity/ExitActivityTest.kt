@@ -9,6 +9,8 @@ import com.gardaria.nepalistatus.utils.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 class ExitActivityTest : AppTest() {
 
@@ -32,6 +34,10 @@ class ExitActivityTest : AppTest() {
         val rate = nextStarted(exit)
         assertEquals(Intent.ACTION_VIEW, rate.action)
         assertEquals("market://details?id=com.gardaria.nepalistatus", rate.dataString)
+        shadowOf(app).checkActivities(true) // no store app
+        exit.findViewById<TextView>(R.id.lblRate).performClick()
+        assertEquals("Play Store Not Installed", ShadowToast.getTextOfLatestToast())
+        shadowOf(app).checkActivities(false)
 
         exit.findViewById<TextView>(R.id.lblCancel).performClick()
         assertEquals(HomeActivity::class.java.name, nextStarted(exit).component!!.className)

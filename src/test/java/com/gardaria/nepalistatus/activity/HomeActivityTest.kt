@@ -11,6 +11,7 @@ import com.gardaria.nepalistatus.utils.AppConfig
 import com.gardaria.nepalistatus.utils.PrefsManager
 import com.google.android.gms.ads.AdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,7 +55,7 @@ class HomeActivityTest : AppTest() {
     }
 
     @Test
-    fun disclaimerOnlyUntilAcceptedAndRateUsEveryThirdLaunchOnceRated() {
+    fun disclaimerOnlyUntilAcceptedAndRateUsEveryThirdLaunchUntilRated() {
         prefs.edit().putInt(PrefsManager.firstKey, 1).commit()
         launch(HomeActivity::class.java)
         assertNull(dialog())
@@ -69,6 +70,7 @@ class HomeActivityTest : AppTest() {
         assertEquals(0, prefs.getInt(PrefsManager.rateusCountKey, -1))
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals("market://details?id=com.gardaria.nepalistatus", nextStarted(home).dataString)
+        assertFalse(prefs.getBoolean(PrefsManager.rateusKey, true))
     }
 
     @Test

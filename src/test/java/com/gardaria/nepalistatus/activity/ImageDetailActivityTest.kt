@@ -3,6 +3,7 @@ package com.gardaria.nepalistatus.activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.provider.OpenableColumns
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -12,9 +13,11 @@ import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.utils.AppConfig
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -82,8 +85,12 @@ class ImageDetailActivityTest : AppTest() {
             assertEquals(Intent.ACTION_SEND, sent.action)
             assertEquals(pkg, sent.`package`)
             assertEquals("image/jpeg", sent.type)
-            val path = sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!
-            assertTrue(File(path).parentFile == folder && File(path).length() > 0)
+            // The app it goes to reads the saved image through the FileProvider.
+            val uri = sent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            assertEquals(activity.getString(R.string.file_provider_authority), uri.authority)
+            val size = app.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)!!
+                .use { it.moveToFirst(); it.getLong(0) }
+            assertTrue(size > 0 && size == File(folder, uri.lastPathSegment!!).length())
         }
 
         // Instagram not installed: the image is still saved, and a toast says so.
@@ -91,5 +98,19 @@ class ImageDetailActivityTest : AppTest() {
         button(activity, R.string.instagram).performClick()
         waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Instagram have not been installed." }
         assertEquals(3, savedFiles().size)
+    }
+
+    @Test
+    fun aSaveThatCannotWriteSaysSoAndAnImageThatCannotLoadClosesTheDialog() {
+        folder.writeText("a file where the folder goes")
+        val activity = openAt(5)
+        button(activity, R.string.save).performClick()
+        waitFor("the toast") { ShadowToast.getTextOfLatestToast() == "Image could not be saved." }
+
+        AppConfig.texts[5].text = AppConfig.texts[5].text + ".missing"
+        button(activity, R.string.whatsapp).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        waitFor("the dialog to close") { !dialog.isShowing }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -47,6 +47,11 @@ class ImageStatusActivityTest : AppTest() {
         assertEquals(ImageDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(7, detail.getIntExtra("pos", -1))
         assertEquals(7, AppConfig.selectedPosition)
+
+        // Opened again, the grid loads the same images in place of the ones before.
+        val again = launch(ImageStatusActivity::class.java)
+        waitFor("the wallpapers again") { again.findViewById<RecyclerView>(R.id.listImage).adapter != null }
+        assertEquals(11, AppConfig.texts.size)
     }
 
     @Test

@@ -30,9 +30,12 @@ class SearchVideoActivityTest : AppTest() {
         assertNull(search.resultList!!.adapter)
 
         box.setQuery("Love", false)
-        val rv = rows(search.resultList!!)
+        rows(search.resultList!!)
         assertEquals(setOf("1", "2", "5", "16", "21"), search.videoList.map { it.title }.toSet())
-        val row = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        // Typing on narrows the results: the new ones take the place of the old.
+        box.setQuery("Love Song 3", false)
+        waitFor("the narrower results") { search.videoList.map { it.title } == listOf("5") }
+        val row = rows(search.resultList!!).findViewHolderForAdapterPosition(0)!!.itemView
         val id = search.videoList[0].title!!
         val v = server.video(id)!!
         assertEquals(v.getString("video_disp_name"), row.findViewById<TextView>(R.id.lblTitle).text)

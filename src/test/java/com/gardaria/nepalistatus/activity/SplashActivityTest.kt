@@ -41,6 +41,13 @@ class SplashActivityTest : AppTest() {
     }
 
     @Test
+    fun firstLaunchOfTheDayStillOpensHomeWhenTheDatabaseCannotBeRead() {
+        shadowOf(app).grantPermissions(*storage)
+        server.stop()
+        assertEquals(HomeActivity::class.java.name, nextStarted(launchFromLauncher()).component!!.className)
+    }
+
+    @Test
     fun laterLaunchTheSameDayUsesTheStoredTokenWithoutTheDatabase() {
         shadowOf(app).grantPermissions(*storage)
         prefs.edit().putString(PrefsManager.dateKey, today).putString(PrefsManager.tokenKey, "stored").commit()

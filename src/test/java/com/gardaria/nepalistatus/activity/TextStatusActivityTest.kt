@@ -9,9 +9,12 @@ import com.gardaria.nepalistatus.AppTest
 import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.utils.AppConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
@@ -41,6 +44,21 @@ class TextStatusActivityTest : AppTest() {
         val detail = nextStarted(list)
         assertEquals(TextDetailActivity::class.java.name, detail.component!!.className)
         assertEquals(7, detail.getIntExtra("pos", -1))
+
+        // Opened again, the screen loads the same texts in place of the ones before.
+        loaded(launch(TextStatusActivity::class.java))
+        assertEquals(11, cats.size)
+    }
+
+    @Test
+    fun leavingWhileTheTextsLoadClosesTheDialog() {
+        // Made and gone again before the looper runs, so the answer is still on its way.
+        val controller = Robolectric.buildActivity(TextStatusActivity::class.java).create()
+        val dialog = controller.get().progressDialog!!
+        assertTrue(dialog.isShowing)
+        controller.destroy()
+        assertFalse(dialog.isShowing)
+        settle()
     }
 
     @Test

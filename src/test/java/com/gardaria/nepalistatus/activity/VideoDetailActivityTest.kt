@@ -3,6 +3,7 @@ package com.gardaria.nepalistatus.activity
 import android.Manifest
 import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.View
 import com.devbrackets.android.exomedia.ui.widget.VideoView
@@ -11,9 +12,12 @@ import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.utils.AppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -23,11 +27,11 @@ class VideoDetailActivityTest : AppTest() {
 
     private fun downloads(id: String) = server.video(id)!!.getLong("user_download")
 
-    private fun detailOf(id: String): VideoDetailActivity {
+    private fun detailOf(id: String): ActivityController<VideoDetailActivity> {
         val v = server.video(id)!!
-        return launch(VideoDetailActivity::class.java, Intent(app, VideoDetailActivity::class.java)
+        return Robolectric.buildActivity(VideoDetailActivity::class.java, Intent(app, VideoDetailActivity::class.java)
             .putExtra("videoId", id).putExtra("VideoName", v.getString("video_disp_name"))
-            .putExtra("VideoLink", v.getString("video_name")))
+            .putExtra("VideoLink", v.getString("video_name"))).setup()
     }
 
     @Test
@@ -73,7 +77,7 @@ class VideoDetailActivityTest : AppTest() {
     @Test
     fun downloadAsksForStorageThenQueuesOneRequestAPressAndEverySecondPressGoesThroughTheAd() {
         val before = downloads("3")
-        val detail = detailOf("3")
+        val detail = detailOf("3").get()
         val download = detail.findViewById<View>(R.id.imgDownload)
 
         download.performClick()
@@ -81,6 +85,9 @@ class VideoDetailActivityTest : AppTest() {
         assertEquals(perms.toList(), asked.requestedPermissions.toList())
         assertNull(detail.fileName)
         assertEquals(0, shadowOf(detail.getSystemService(DownloadManager::class.java)).requestCount)
+        // Turned down for good: not asked again at once, which would only be answered the same.
+        detail.onRequestPermissionsResult(asked.requestCode, perms, IntArray(3) { PackageManager.PERMISSION_DENIED })
+        assertSame(asked, shadowOf(detail).lastRequestedPermission)
 
         shadowOf(app).grantPermissions(*perms)
         detail.onRequestPermissionsResult(asked.requestCode, perms, IntArray(3))
@@ -107,7 +114,8 @@ class VideoDetailActivityTest : AppTest() {
 
     @Test
     fun completedDownloadIsSharedToWhatsAppOrToldMissing() {
-        val detail = detailOf("7")
+        val controller = detailOf("7")
+        val detail = controller.get()
         val done = Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         app.sendBroadcast(done)
         settle(100)
@@ -117,6 +125,11 @@ class VideoDetailActivityTest : AppTest() {
         detail.findViewById<View>(R.id.imgDownload).performClick()
         File(Environment.getExternalStorageDirectory(), "${AppConfig.videoFolderName}/${detail.fileName}")
             .writeBytes(ByteArray(8))
+        // Another download's completion is not shared; this screen's one is.
+        app.sendBroadcast(Intent(done).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L))
+        settle(100)
+        assertNull(shadowOf(detail).nextStartedActivity)
+        done.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L)
         app.sendBroadcast(done)
         settle(100)
         val share = shadowOf(detail).nextStartedActivity
@@ -131,5 +144,8 @@ class VideoDetailActivityTest : AppTest() {
         app.sendBroadcast(done)
         settle(100)
         assertEquals("Whatsapp have not been installed.", ShadowToast.getTextOfLatestToast())
+
+        controller.destroy()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
     }
 }
