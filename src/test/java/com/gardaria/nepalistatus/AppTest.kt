@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import androidx.core.content.FileProvider
 import com.gardaria.nepalistatus.activity.HomeActivity
+import com.gardaria.nepalistatus.fragment.LatestFragment
+import com.gardaria.nepalistatus.fragment.PopularFragment
 import com.gardaria.nepalistatus.utils.AppConfig
 import com.gardaria.nepalistatus.utils.PrefsManager
 import org.junit.After
@@ -24,8 +26,9 @@ import java.time.Duration
 
 /**
  * Base of the app's tests: a fresh backend stand-in on the port the build points the app at, and
- * the app's process-wide state (AppConfig, PrefsManager, FileProvider's roots, which name each
- * test's own storage folder) back at its start for each test, as a new process would have it.
+ * the app's process-wide state (AppConfig, PrefsManager, the lists' paging, FileProvider's roots,
+ * which name each test's own storage folder) back at its start for each test, as a new process
+ * would have it.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -49,6 +52,10 @@ abstract class AppTest {
             searchText = server.apiBase()
             lastQuery = server.token()
         }
+        LatestFragment.pageNumber = 1
+        LatestFragment.itemsSinceAd = 0
+        PopularFragment.pageNo = 1
+        PopularFragment.loadedCount = 0
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 

@@ -29,8 +29,8 @@ import java.util.ArrayList
  */
 class NativeAdPagerAdapter(private val context: Context, private val items: ArrayList<TextItem>) : PagerAdapter() {
     /**
-     * Index of the next ad to bind from AppConfig.instance.videoAds. It is shared by all pages and
-     * advances once per ad page created.
+     * Index of the next ad to bind from AppConfig.instance.videoAds. It is shared by all pages,
+     * advances once per ad page created and goes back to 0 after the last ad.
      */
     private var adPosition: Int = 0
 
@@ -70,8 +70,9 @@ class NativeAdPagerAdapter(private val context: Context, private val items: Arra
         if(items[position].position == 2) {
             layoutAdv.visibility = View.VISIBLE
             layoutData.visibility = View.GONE
-            // With three ads, ad pages take ads 0, 1 and 2. The next ad page leaves its ad view
-            // unbound and resets the index, so the one after starts again at ad 0.
+            // With three ads, ad pages take ads 0, 1 and 2, and the next ad page starts again at
+            // ad 0. Only with no ads at all is the ad view left unbound.
+            if (adPosition >= AppConfig.instance.videoAds.size) adPosition = 0
             if (adPosition < AppConfig.instance.videoAds.size) {
                 val nativeAd = AppConfig.instance.videoAds[adPosition]
                 // Every entry of videoAds must be a UnifiedNativeAd, or this cast throws

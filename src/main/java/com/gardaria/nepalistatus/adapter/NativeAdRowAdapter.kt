@@ -48,6 +48,7 @@ abstract class NativeAdRowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == 1) {
+            if (adPosition >= AppConfig.videoAds.size) adPosition = 0
             if (adPosition < AppConfig.videoAds.size) {
                 QuotesAdapter.populateAdView(AppConfig.videoAds[adPosition], (holder as AdViewHolder).adView)
                 adPosition++

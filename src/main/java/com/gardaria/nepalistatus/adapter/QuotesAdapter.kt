@@ -77,6 +77,8 @@ class QuotesAdapter(
                 }
             }
             1 -> {
+                // After the last ad the rows start again at the first.
+                if (adPosition >= AppConfig.videoAds.size) adPosition = 0
                 if (adPosition < AppConfig.videoAds.size) {
                     val nativeAd = AppConfig.videoAds[adPosition]
                     populateAdView(nativeAd, (holder as AdViewHolder).adView)

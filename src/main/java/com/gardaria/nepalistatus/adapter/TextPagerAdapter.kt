@@ -23,8 +23,8 @@ import java.util.ArrayList
  */
 class TextPagerAdapter(private val context: Context, private val items: ArrayList<Category>) : PagerAdapter() {
     /**
-     * Index of the next ad to bind from AppConfig.instance.videoAds. It is shared by all pages and
-     * advances once per ad page created.
+     * Index of the next ad to bind from AppConfig.instance.videoAds. It is shared by all pages,
+     * advances once per ad page created and goes back to 0 after the last ad.
      */
     private var adPosition: Int = 0
 
@@ -53,8 +53,8 @@ class TextPagerAdapter(private val context: Context, private val items: ArrayLis
         if(items[position].sortOrder == 2) {
             layoutAdv.visibility = View.VISIBLE
             layoutData.visibility = View.GONE
-            // As in NativeAdPagerAdapter, the page after the last ad leaves its ad view unbound and
-            // resets the index.
+            // As in NativeAdPagerAdapter, the page after the last ad starts again at ad 0.
+            if (adPosition >= AppConfig.instance.videoAds.size) adPosition = 0
             if (adPosition < AppConfig.instance.videoAds.size) {
                 val nativeAd = AppConfig.instance.videoAds[adPosition]
                 QuotesAdapter.populateAdView(nativeAd, adView)

@@ -92,8 +92,9 @@ class DownloadFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // Clearing first keeps repeated calls from duplicating entries, since loadDownloads only
-        // appends.
+        // appends, and the ad slots start counting again with the list.
         downloads.clear()
+        adSlotCounter = 0
         loadDownloads()
     }
 

@@ -34,13 +34,11 @@ class LatestFragment : Fragment() {
     private var retryText: TextView? = null
     private var connectionLayout: RelativeLayout? = null
     // Pagination
-    var pageNumber: Int = 1
     var canLoadMore = true
     private var firstVisibleItem: Int = 0
     private var visibleItemCount: Int = 0
     private var totalItemCount: Int = 0
     // Ads
-    var itemsSinceAd: Int = 0
     private var interstitialAd: com.google.android.gms.ads.InterstitialAd? = null
     private var adRequest: com.google.android.gms.ads.AdRequest? = null
     // Other
@@ -55,6 +53,13 @@ class LatestFragment : Fragment() {
         private set
     // Video Adapter
     var adapter: QuotesAdapter? = null
+
+    companion object {
+        // Next page and videos since the last ad slot of the shared AppConfig.videos. They live as
+        // long as the list, so a new instance that reuses it goes on from where it stopped.
+        var pageNumber: Int = 1
+        var itemsSinceAd: Int = 0
+    }
 
     // Span Size Lookup: every seventh cell spans the full row
     private class SpanSizeLookup : GridLayoutManager.SpanSizeLookup() {
@@ -127,7 +132,8 @@ class LatestFragment : Fragment() {
         // A list already filled by an earlier instance is reused and scrolled back to the position
         // stored by openVideoDetail. Otherwise the first page is fetched.
         if (AppConfig.videos.size > 1) {
-            recyclerView?.adapter = QuotesAdapter(context!!, AppConfig.videos, this)
+            adapter = QuotesAdapter(context!!, AppConfig.videos, this)
+            recyclerView?.adapter = adapter
             recyclerView?.layoutManager?.scrollToPosition(AppConfig.selectedPosition)
         } else {
             loadFirstPage()
@@ -213,8 +219,7 @@ class LatestFragment : Fragment() {
                             progressDialog?.dismiss()
                         }
                     }, Response.ErrorListener {
-                // On a network error only the dialog is dismissed. canLoadMore stays false, so
-                // further scrolling does not request another page.
+                // On a network error only the dialog is dismissed.
                 progressDialog?.dismiss()
             }) {
             }
@@ -289,7 +294,11 @@ class LatestFragment : Fragment() {
                         } catch (e: JSONException) {
                             progressDialog?.dismiss()
                         }
-                    }, Response.ErrorListener { progressDialog?.dismiss() }) {
+                    }, Response.ErrorListener {
+                // The same page is asked for again on the next scroll to the end.
+                canLoadMore = true
+                progressDialog?.dismiss()
+            }) {
             }
             jsonObjReq.setShouldCache(false)
             // Add Request to RequestQueue
@@ -387,6 +396,7 @@ class LatestFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         clearRequestParams()
+        progressDialog?.dismiss()
     }
 
 }

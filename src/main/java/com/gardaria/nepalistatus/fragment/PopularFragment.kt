@@ -47,25 +47,28 @@ class PopularFragment : Fragment() {
         private set
     var progressDialog: ProgressDialog? = null
         private set
-    /**
-     * Counts videos since the last ad placeholder. It is kept across pages so the placeholders
-     * stay at every seventh index of the combined list.
-     */
-    var loadedCount = 0
+    companion object {
+        /**
+         * Counts videos since the last ad placeholder. It is kept across pages, and with the
+         * shared AppConfig.randomVideos across instances, so the placeholders stay at every
+         * seventh index of the combined list.
+         */
+        var loadedCount = 0
+
+        /**
+         * The next page to request. It advances only after a parsed response, so a failed request
+         * asks for the same page again. A new instance that reuses the filled list goes on from it.
+         */
+        var pageNo = 1
+    }
 
     private var selectedPosition: Int = 0
     private var totalItemCount: Int = 0
     private var visibleItemCount: Int = 0
     private var firstVisibleItem: Int = 0
     /**
-     * The next page to request. It advances only after a parsed response, so a failed request asks
-     * for the same page again.
-     */
-    var pageNo = 1
-
-    /**
-     * Infinite-scroll gate. It is cleared before a page request and set back only after a parsed
-     * response, so repeated scroll callbacks don't send duplicate requests.
+     * Infinite-scroll gate. It is cleared before a page request and set back once the response is
+     * parsed or the request fails, so repeated scroll callbacks don't send duplicate requests.
      */
     var loading = true
 
@@ -136,10 +139,11 @@ class PopularFragment : Fragment() {
         // A filled shared list is reused instead of reloaded, and the grid jumps back to the item
         // opened last.
         if (AppConfig.randomVideos.size > 1) {
-            recyclerView?.adapter = QuotesAdapter(
+            videoAdapter = QuotesAdapter(
                 appContext!!,
                 AppConfig.randomVideos, this
             )
+            recyclerView?.adapter = videoAdapter
             recyclerView?.layoutManager?.scrollToPosition(
                 AppConfig.selectedPosition
             )
@@ -276,6 +280,8 @@ class PopularFragment : Fragment() {
                         progressDialog?.dismiss()
                     }
                 }, Response.ErrorListener {
+                    // The next scroll to the end asks for the same page again.
+                    loading = true
                     progressDialog?.dismiss()
                 }) {}
 
@@ -285,6 +291,11 @@ class PopularFragment : Fragment() {
             connectionLayout?.visibility = View.VISIBLE
 
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        progressDialog?.dismiss()
     }
 
     fun onVideoClicked(pos: Int) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
 import com.ashokvarma.bottomnavigation.R.id.bottom_navigation_bar_item_container
 import com.gardaria.nepalistatus.AppTest
 import com.gardaria.nepalistatus.R
@@ -53,6 +54,24 @@ abstract class VideoScreenTest : AppTest() {
 
     protected fun span(rv: RecyclerView, position: Int) =
         (rv.layoutManager as GridLayoutManager).spanSizeLookup.getSpanSize(position)
+
+    /**
+     * Scrolls [rv] to its end while the backend is down, then again once it is back, as a user
+     * who tries again. The answer is true once the adapter that [rv] shows is told of new rows.
+     */
+    protected fun scrollToTheEndFailingThenAgain(rv: RecyclerView): () -> Boolean {
+        var told = false
+        rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { told = true }
+        })
+        server.stop()
+        rv.scrollBy(0, 5000)
+        settle(500)
+        server = BackendServer.start(server.port())
+        rv.scrollBy(0, -100)
+        rv.scrollBy(0, 5000)
+        return { told }
+    }
 
     /** Taps row [position] where it listens (the image in the video lists) and returns what that started. */
     protected fun tap(screen: VideoStatusActivity, rv: RecyclerView, position: Int): Intent {

@@ -4,17 +4,17 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import com.gardaria.nepalistatus.AppTest
 import com.gardaria.nepalistatus.R
 import com.gardaria.nepalistatus.activity.ImageDetailActivity
 import com.gardaria.nepalistatus.activity.ImageStatusActivity
 import com.gardaria.nepalistatus.activity.TextStatusActivity
+import com.gardaria.nepalistatus.activity.VideoScreenTest
 import com.gardaria.nepalistatus.utils.AppConfig
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class NativeAdRowsTest : AppTest() {
+class NativeAdRowsTest : VideoScreenTest() {
 
     /** A loaded native ad as the ad SDK hands it over: its assets, and nothing else to do here. */
     private class LoadedAd(private val headline: String) : UnifiedNativeAd() {
@@ -53,6 +53,9 @@ class NativeAdRowsTest : AppTest() {
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    private fun adPage(pager: ViewPager) = (0 until pager.childCount).map { pager.getChildAt(it) }
+        .single { it.findViewById<View>(R.id.layoutAdv).visibility == View.VISIBLE }
+
     @Test
     fun adSlotsAndAdPagesShowTheNativeAdsThatLoaded() {
         AppConfig.videoAds.add(LoadedAd("First ad"))
@@ -65,9 +68,28 @@ class NativeAdRowsTest : AppTest() {
         waitFor("the wallpapers") { AppConfig.texts.size == 11 }
         val pager = launch(ImageDetailActivity::class.java,
             Intent(app, ImageDetailActivity::class.java).putExtra("pos", 6)).findViewById<ViewPager>(R.id.pager)
-        val page = (0 until pager.childCount).map { pager.getChildAt(it) }
-            .single { it.findViewById<View>(R.id.layoutAdv).visibility == View.VISIBLE }
+        val page = adPage(pager)
         assertEquals(listOf("First ad", "body of First ad", "Install"),
             listOf(page.text(R.id.ad_headline), page.text(R.id.ad_body), page.text(R.id.ad_call_to_action)))
+    }
+
+    @Test
+    fun moreAdSlotsAndPagesThanAdsStartAgainAtTheFirstAd() {
+        AppConfig.videoAds.add(LoadedAd("First ad"))
+        val screen = openVideoStatus().get()
+        list(screen, R.id.listLatest) { AppConfig.videos.size }.scrollBy(0, 5000)
+        waitFor("page 2") { AppConfig.videos.size == 23 }
+        tab(screen, 1)
+        tab(screen, 0)
+        val rv = rows(screen.findViewById(R.id.listLatest))
+        assertEquals(List(3) { "First ad" }, listOf(6, 13, 20).map { rv.findViewHolderForAdapterPosition(it)!!.itemView.text(R.id.ad_headline) })
+
+        launch(ImageStatusActivity::class.java)
+        waitFor("the wallpapers") { AppConfig.texts.size == 11 }
+        val pager = launch(ImageDetailActivity::class.java,
+            Intent(app, ImageDetailActivity::class.java).putExtra("pos", 6)).findViewById<ViewPager>(R.id.pager)
+        pager.setCurrentItem(9, false) // the ad page goes, and comes back made anew
+        pager.setCurrentItem(6, false)
+        assertEquals("First ad", adPage(pager).text(R.id.ad_headline))
     }
 }

@@ -19,12 +19,16 @@ class DownloadFragmentTest : VideoScreenTest() {
     fun downloadsListsTheVideoFolderWithAnAdSlotAndOpensATappedFile() {
         folder.mkdirs()
         (1..7).forEach { File(folder, "status$it.mp4").writeText("video") }
-        val screen = openVideoStatus().get()
+        val controller = openVideoStatus()
+        val screen = controller.get()
         tab(screen, 2)
         val rv = list(screen, R.id.listDownload) { 8 }
-        // Six files, the ad slot spanning the row, then the seventh file.
-        assertEquals(listOf(0, 1, 0), listOf(5, 6, 7).map { rv.adapter!!.getItemViewType(it) })
-        assertEquals(listOf(1, 2), listOf(span(rv, 5), span(rv, 6)))
+        // Six files, the ad slot spanning the row, then the seventh file; the same on coming back.
+        for (pass in 1..2) {
+            assertEquals(listOf(0, 1, 0), listOf(5, 6, 7).map { rv.adapter!!.getItemViewType(it) })
+            assertEquals(listOf(1, 2), listOf(span(rv, 5), span(rv, 6)))
+            controller.pause().resume()
+        }
 
         val opened = tap(screen, rv, 7)
         assertEquals(DownloadStatusActivity::class.java.name, opened.component!!.className)

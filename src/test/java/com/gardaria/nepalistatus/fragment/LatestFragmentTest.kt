@@ -41,6 +41,18 @@ class LatestFragmentTest : VideoScreenTest() {
     }
 
     @Test
+    fun aNewListAfterATabSwitchGoesOnWithPageTwoAndAFailedPageIsAskedForAgain() {
+        val screen = openVideoStatus().get()
+        list(screen, R.id.listLatest) { videos.size }
+        tab(screen, 1)
+        tab(screen, 0)
+        val told = scrollToTheEndFailingThenAgain(list(screen, R.id.listLatest) { videos.size })
+        waitFor("page 2 in the list shown") { told() }
+        assertEquals((25 downTo 6).map { "$it" }, videos.filter { it.count == 1 }.map { it.title })
+        assertEquals(listOf(6, 13, 20), adSlots)
+    }
+
+    @Test
     fun everySecondOpeningGoesThroughTheAdAndComingBackScrollsToTheOpenedVideo() {
         val controller = openVideoStatus()
         val screen = controller.get()

@@ -31,5 +31,13 @@ class PopularFragmentTest : VideoScreenTest() {
         // The second opening goes through the ad path (the StartApp fallback here) and still opens it.
         assertEquals("3", tap(screen, rv, 3).getStringExtra("videoId"))
         assertEquals(1, AppConfig.currentPage)
+
+        // A new list after a tab switch goes on with page 3, asked for again after a failure.
+        tab(screen, 0)
+        tab(screen, 1)
+        val told = scrollToTheEndFailingThenAgain(list(screen, R.id.listPopular) { videos.size })
+        waitFor("page 3 in the list shown") { told() }
+        assertEquals(listOf(4, 11, 18, 22, 25), ids(23).sorted())
+        assertEquals(listOf(6, 13, 20, 27), videos.indices.filter { videos[it].count == 2 })
     }
 }
