@@ -36,8 +36,8 @@ import org.json.JSONObject
 
 /**
  * Fetches text statuses into the shared AppConfig.instance.categories list, replacing what an
- * earlier load put there and inserting an ad slot after every sixth text. Item clicks open TextDetailActivity, with an ad
- * before every other opening.
+ * earlier load put there and inserting an ad slot after every sixth text. Item clicks open
+ * TextDetailActivity, with an ad before every other opening.
  */
 class TextStatusActivity : AppCompatActivity() {
 
