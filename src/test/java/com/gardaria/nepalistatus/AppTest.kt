@@ -49,8 +49,8 @@ abstract class AppTest {
             texts.clear()
             categories.clear()
             // What SplashActivity sets before any other screen runs.
-            searchText = server.apiBase()
-            lastQuery = server.token()
+            apiBase = server.apiBase()
+            token = server.token()
         }
         LatestFragment.pageNumber = 1
         LatestFragment.itemsSinceAd = 0

@@ -191,10 +191,10 @@ class HomeActivity : AppCompatActivity() {
     private fun fetchAppList() {
         val appConfig = AppConfig.instance
         if (appConfig.isOnline(appContext!!)) {
-            val url = appConfig.searchText + appConfig.adsAppEndpoint
+            val url = appConfig.apiBase + appConfig.adsAppEndpoint
             val post = HashMap<String, String>()
-            post["application_id"] = appConfig.maxItems
-            post["secure_token_key"] = appConfig.lastQuery
+            post["application_id"] = appConfig.applicationId
+            post["secure_token_key"] = appConfig.token
 
             val req = StatusRequest(url, post, 1, url, post, appListListener = AppListListener, errorListener = NoOpErrorListener)
             req.setShouldCache(false)

@@ -132,10 +132,10 @@ class ImageStatusActivity : AppCompatActivity() {
         if (AppConfig.isOnline(context)) {
             if (connectionLayout != null) connectionLayout!!.visibility = View.GONE
             if (progressDialog != null) progressDialog!!.show()
-            val url = AppConfig.searchText + AppConfig.wallpaperEndpoint
+            val url = AppConfig.apiBase + AppConfig.wallpaperEndpoint
             val params = HashMap<String, String>()
             params["category_name"] = AppConfig.imageTextFolderName
-            params["secure_token_key"] = AppConfig.lastQuery
+            params["secure_token_key"] = AppConfig.token
 
             val jsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, url, params, Response.Listener { response ->
                 try {

@@ -112,7 +112,7 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
     private fun submitReport(category: String, description: String) {
         // When offline, nothing is sent and no message is shown.
         if (AppConfig.isOnline(context!!)) {
-            val searchUrl = AppConfig.searchText + AppConfig.videoReportEndpoint
+            val searchUrl = AppConfig.apiBase + AppConfig.videoReportEndpoint
             progressDialog?.show()
 
             val params = HashMap<String, String>()
@@ -120,7 +120,7 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
             params["video_report"] = category
             params["report_description"] = description
             params["video_report_cat"] = AppConfig.appName
-            params["secure_token_key"] = AppConfig.lastQuery
+            params["secure_token_key"] = AppConfig.token
 
             // Method 1 is POST
             val jsonObjReq = object : JsonObjectRequest(1, searchUrl, params, Response.Listener<JSONObject> { response ->

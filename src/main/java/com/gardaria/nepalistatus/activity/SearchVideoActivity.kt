@@ -118,12 +118,12 @@ class SearchVideoActivity : AppCompatActivity() {
         if (AppConfig.isOnline(context)) {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
-            val searchUrl = AppConfig.searchText + AppConfig.searchEndpoint
+            val searchUrl = AppConfig.apiBase + AppConfig.searchEndpoint
 
             val params = HashMap<String, String>()
             params["category_name"] = AppConfig.appName
             params["search_name"] = search
-            params["secure_token_key"] = AppConfig.lastQuery
+            params["secure_token_key"] = AppConfig.token
 
             // Method 1 is POST
             val jsonObjReq = object : JsonObjectRequest(1, searchUrl, params, Response.Listener<JSONObject> { response ->

@@ -66,9 +66,9 @@ class SplashActivity : AppCompatActivity() {
         StartAppAd.disableSplash()
         setContentView(R.layout.activity_splash)
 
-        // Base of every request URL (searchText plus an endpoint). It is set here, before any
+        // Base of every request URL (apiBase plus an endpoint). It is set here, before any
         // other screen builds a URL, and needs native-lib from the companion init.
-        AppConfig.searchText = stringFromJNI()
+        AppConfig.apiBase = stringFromJNI()
 
         MobileAds.initialize(context, AppConfig.adAppId)
         prefs = PrefsManager.accessor.getOrCreate(context!!)
@@ -83,7 +83,7 @@ class SplashActivity : AppCompatActivity() {
         // The stored token is reused only on the day it was fetched
         val lastDate = prefs?.getString(PrefsManager.accessor.dateKey, "01/01/2000")
         if (lastDate?.equals(currentDate)!!) {
-            AppConfig.lastQuery = prefs?.getString(PrefsManager.accessor.tokenKey, "tokan")!!
+            AppConfig.token = prefs?.getString(PrefsManager.accessor.tokenKey, "tokan")!!
             if (checkPermissions()) {
                 showAdThenHome()
             } else {
@@ -100,7 +100,7 @@ class SplashActivity : AppCompatActivity() {
                 // Drops the first seven characters and the last one of the value's string form.
                 // For example, a 20-character string keeps characters 7 to 18, twelve in all, and
                 // a string shorter than 8 characters throws.
-                AppConfig.lastQuery = dataSnapshot.value.toString().subSequence(7, dataSnapshot.value.toString().length - 1).toString()
+                AppConfig.token = dataSnapshot.value.toString().subSequence(7, dataSnapshot.value.toString().length - 1).toString()
                 prefs?.putString(PrefsManager.accessor.tokenKey, dataSnapshot.value.toString().subSequence(7, dataSnapshot.value.toString().length - 1).toString())
                 // Stamping today's date lets later launches on the same day skip this fetch.
                 prefs?.putString(PrefsManager.accessor.dateKey, currentDate!!)

@@ -112,10 +112,10 @@ class TextStatusActivity : AppCompatActivity() {
         if (AppConfig.instance.isOnline(appContext!!)) {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
-            val bindURL = AppConfig.instance.searchText + AppConfig.instance.textStatusEndpoint
+            val bindURL = AppConfig.instance.apiBase + AppConfig.instance.textStatusEndpoint
             val params: MutableMap<String, String> = HashMap()
             params["category_name"] = AppConfig.instance.appName
-            params["secure_token_key"] = AppConfig.instance.lastQuery
+            params["secure_token_key"] = AppConfig.instance.token
             val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(1, bindURL, params, Response.Listener<JSONObject> { response ->
                 try {
                     val jsonArray = response.getJSONArray("data")

@@ -321,10 +321,10 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
      * from its intent extras.
      */
     private fun loadRelatedVideos() {
-        val request = object : JsonObjectRequest(Request.Method.POST, AppConfig.searchText + AppConfig.randomVideoLimitEndpoint, object : HashMap<String, String>() {
+        val request = object : JsonObjectRequest(Request.Method.POST, AppConfig.apiBase + AppConfig.randomVideoLimitEndpoint, object : HashMap<String, String>() {
             init {
                 put("category_name", AppConfig.appName)
-                put("secure_token_key", AppConfig.lastQuery)
+                put("secure_token_key", AppConfig.token)
             }
         }, Response.Listener<JSONObject> { response ->
             try {
@@ -444,12 +444,12 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
     private fun sendAction(status: String) {
 
         if (AppConfig.isOnline(context!!)) {
-            val action = AppConfig.searchText + AppConfig.videoDownloadEndpoint
+            val action = AppConfig.apiBase + AppConfig.videoDownloadEndpoint
             val params = object : HashMap<String, String>() {
                 init {
                     put("action_status", status)
                     put("video_id", videoId!!)
-                    put("secure_token_key", AppConfig.lastQuery)
+                    put("secure_token_key", AppConfig.token)
                 }
             }
             // The URL and params are passed twice: once into ActionRequest's own fields and once

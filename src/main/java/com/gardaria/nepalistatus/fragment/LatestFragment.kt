@@ -148,11 +148,11 @@ class LatestFragment : Fragment() {
             progressDialog?.show()
             // Load Feed
             // Set request parameters
-            val url = AppConfig.searchText + AppConfig.videoEndpoint
+            val url = AppConfig.apiBase + AppConfig.videoEndpoint
 
             val requestParams = HashMap<String,String>()
             requestParams["category_name"] = AppConfig.appName
-            requestParams["secure_token_key"] = AppConfig.lastQuery
+            requestParams["secure_token_key"] = AppConfig.token
             requestParams["pagination"] = "yes"
             // pageNumber advances only after a response parses fully, so a failed page is
             // requested again with the same number.
@@ -242,11 +242,11 @@ class LatestFragment : Fragment() {
             progressDialog?.show()
             // Load Feed
             // Set request parameters
-            val url = AppConfig.searchText + AppConfig.videoEndpoint
+            val url = AppConfig.apiBase + AppConfig.videoEndpoint
 
             val requestParams = HashMap<String,String>()
             requestParams["category_name"] = AppConfig.appName
-            requestParams["secure_token_key"] = AppConfig.lastQuery
+            requestParams["secure_token_key"] = AppConfig.token
             requestParams["pagination"] = "yes"
             requestParams["page_no"] = pageNumber.toString()
 

@@ -157,12 +157,12 @@ class PopularFragment : Fragment() {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
 
-            val url = AppConfig.searchText + AppConfig.randomVideoEndpoint
+            val url = AppConfig.apiBase + AppConfig.randomVideoEndpoint
 
             val requestParams = HashMap<String, String>()
             requestParams["category_name"] = AppConfig.appName
             requestParams["most_download"] = "1"
-            requestParams["secure_token_key"] = AppConfig.lastQuery
+            requestParams["secure_token_key"] = AppConfig.token
             requestParams["pagination"] = "yes"
             requestParams["page_no"] = pageNo.toString()
 
@@ -233,12 +233,12 @@ class PopularFragment : Fragment() {
             connectionLayout?.visibility = View.GONE
             progressDialog?.show()
 
-            val url = AppConfig.searchText + AppConfig.randomVideoEndpoint
+            val url = AppConfig.apiBase + AppConfig.randomVideoEndpoint
 
             val requestParams = HashMap<String, String>()
             requestParams["category_name"] = AppConfig.appName
             requestParams["most_download"] = "1"
-            requestParams["secure_token_key"] = AppConfig.lastQuery
+            requestParams["secure_token_key"] = AppConfig.token
             requestParams["pagination"] = "yes"
             requestParams["page_no"] = pageNo.toString()
 

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 object AppConfig {
     val instance: AppConfig get() = this
     var selectedPosition = 0
-    var lastQuery = ""
+    var token = ""
     var videoFolderName="NepaliVideoStatus"
     var statusFolderName="NepaliStatus"
     var appName="Nepali"
@@ -18,7 +18,7 @@ object AppConfig {
     /**
      * Kept as a String, not a number.
      */
-    var maxItems="38"
+    var applicationId="38"
     var currentPage=1
 
 
@@ -38,7 +38,7 @@ object AppConfig {
     var interstitialAdId="YOUR_INTERSTITIAL_AD_UNIT_ID"
     var bannerAdId="YOUR_BANNER_AD_UNIT_ID"
 
-    var searchText=""
+    var apiBase=""
 
 
     var videoEndpoint="getvideo"

@@ -76,12 +76,12 @@ class HomeActivityTest : AppTest() {
     @Test
     fun promotedAppsAreFetchedOnlyWhileAtMostOneAndKeptOnAnError() {
         AppConfig.searchResults.add(hashMapOf("name" to "kept"))
-        AppConfig.lastQuery = "wrong token"
+        AppConfig.token = "wrong token"
         launch(HomeActivity::class.java)
         settle(1500)
         assertEquals(listOf(hashMapOf("name" to "kept")), AppConfig.searchResults)
 
-        AppConfig.lastQuery = server.token()
+        AppConfig.token = server.token()
         AppConfig.searchResults.add(hashMapOf("name" to "second"))
         launch(HomeActivity::class.java)
         settle(1500)

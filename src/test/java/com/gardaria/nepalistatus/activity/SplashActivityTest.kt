@@ -21,8 +21,8 @@ class SplashActivityTest : AppTest() {
     private val prefs get() = app.getSharedPreferences(PrefsManager.prefName, Context.MODE_PRIVATE)
 
     private fun launchFromLauncher(): SplashActivity {
-        AppConfig.lastQuery = ""
-        AppConfig.searchText = ""
+        AppConfig.token = ""
+        AppConfig.apiBase = ""
         return launch(SplashActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
@@ -34,8 +34,8 @@ class SplashActivityTest : AppTest() {
         val home = nextStarted(splash)
         assertEquals(HomeActivity::class.java.name, home.component!!.className)
         assertTrue(splash.isFinishing)
-        assertEquals(server.token(), AppConfig.lastQuery)
-        assertEquals(server.apiBase(), AppConfig.searchText)
+        assertEquals(server.token(), AppConfig.token)
+        assertEquals(server.apiBase(), AppConfig.apiBase)
         assertEquals(server.token(), prefs.getString(PrefsManager.tokenKey, null))
         assertEquals(today, prefs.getString(PrefsManager.dateKey, null))
     }
@@ -55,7 +55,7 @@ class SplashActivityTest : AppTest() {
         val splash = launchFromLauncher()
 
         assertEquals(HomeActivity::class.java.name, nextStarted(splash).component!!.className)
-        assertEquals("stored", AppConfig.lastQuery)
+        assertEquals("stored", AppConfig.token)
     }
 
     @Test
