@@ -42,7 +42,7 @@ abstract class AppTest {
         AppConfig.apply {
             selectedPosition = 0
             currentPage = 1
-            searchResults.clear()
+            promotedApps.clear()
             videoAds.clear()
             videos.clear()
             randomVideos.clear()

@@ -52,7 +52,7 @@ class ExitActivity : AppCompatActivity(), View.OnClickListener {
         val mLayoutManager = GridLayoutManager(context, 3)
         adList?.layoutManager = mLayoutManager
         adList?.itemAnimator = DefaultItemAnimator()
-        val dataList = AppConfig.instance.searchResults
+        val dataList = AppConfig.instance.promotedApps
         val mAdapter = AdsAdapter(context!!, dataList)
         adList?.adapter = mAdapter
 

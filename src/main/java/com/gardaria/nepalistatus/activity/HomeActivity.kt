@@ -124,7 +124,7 @@ class HomeActivity : AppCompatActivity() {
         }
 
         // Fetch remote app list if not already loaded
-        if (AppConfig.instance.searchResults.size <= 1) {
+        if (AppConfig.instance.promotedApps.size <= 1) {
             fetchAppList()
         }
     }
@@ -186,7 +186,7 @@ class HomeActivity : AppCompatActivity() {
     // -----------------------
 
     /**
-     * Fetch the search-app list (used to populate AppConfig.searchResults)
+     * Fetch the promoted-app list (used to populate AppConfig.promotedApps)
      */
     private fun fetchAppList() {
         val appConfig = AppConfig.instance
@@ -298,13 +298,13 @@ class HomeActivity : AppCompatActivity() {
     ) : JsonObjectRequest(method, urll, map, appListListener, errorListener)
 
     /**
-     * Listener used for parsing the search app list.
+     * Listener used for parsing the promoted app list.
      */
     private object AppListListener : Response.Listener<JSONObject> {
         override fun onResponse(response: JSONObject) {
             try {
                 // A missing key throws part way through the loop. Items parsed before the bad one
-                // stay in searchResults, and the rest are dropped.
+                // stay in promotedApps, and the rest are dropped.
                 val arr: JSONArray = response.getJSONArray("data")
                 for (i in 0 until arr.length()) {
                     val item = arr.getJSONObject(i)
@@ -312,7 +312,7 @@ class HomeActivity : AppCompatActivity() {
                     list["name"] = item.getString("name")
                     list["store_link"] = item.getString("store_link")
                     list["icon"] = item.getString("icon")
-                    AppConfig.instance.searchResults.add(list)
+                    AppConfig.instance.promotedApps.add(list)
                 }
             } catch (e: JSONException) {
                 // parse errors are silently ignored
@@ -323,7 +323,7 @@ class HomeActivity : AppCompatActivity() {
     // dummy listeners that do nothing (no-op)
     private object NoOpErrorListener : Response.ErrorListener {
         /**
-         * Errors leave searchResults unchanged, so the fetch is retried on the next onCreate while
+         * Errors leave promotedApps unchanged, so the fetch is retried on the next onCreate while
          * the list is still at one entry or fewer.
          */
         override fun onErrorResponse(error: VolleyError) { /* no-op */ }

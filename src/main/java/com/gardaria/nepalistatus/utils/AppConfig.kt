@@ -25,7 +25,7 @@ object AppConfig {
     /**
      * Each result is a map of string keys to string values.
      */
-    var searchResults = ArrayList<HashMap<String,String>>()
+    var promotedApps = ArrayList<HashMap<String,String>>()
 
     var videoAds=ArrayList<UnifiedNativeAd>()
     var videos=ArrayList<MediaItem>()

@@ -17,7 +17,7 @@ class ExitActivityTest : AppTest() {
     @Test
     fun exitScreenShowsThePromotedAppsAndItsChoicesWork() {
         val home = launch(HomeActivity::class.java)
-        waitFor("the promoted apps") { AppConfig.searchResults.size == 3 }
+        waitFor("the promoted apps") { AppConfig.promotedApps.size == 3 }
         home.onBackPressed()
         val exit = launch(ExitActivity::class.java, nextStarted(home))
 

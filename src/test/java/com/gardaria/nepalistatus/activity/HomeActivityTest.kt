@@ -32,9 +32,9 @@ class HomeActivityTest : AppTest() {
         val home = launch(HomeActivity::class.java)
 
         assertTrue(home.findViewById<LinearLayout>(R.id.layoutAdv).getChildAt(0) is AdView)
-        waitFor("the promoted apps") { AppConfig.searchResults.size == 3 }
+        waitFor("the promoted apps") { AppConfig.promotedApps.size == 3 }
         assertEquals(mapOf("name" to "Nepali Calendar", "store_link" to "com.example.nepalicalendar",
-            "icon" to server.apiBase().replace("/api/", "/media/icon.png")), AppConfig.searchResults[0])
+            "icon" to server.apiBase().replace("/api/", "/media/icon.png")), AppConfig.promotedApps[0])
 
         val disclaimer = dialog()!!
         assertEquals(home.getString(R.string.disclaimer_desc),
@@ -75,17 +75,17 @@ class HomeActivityTest : AppTest() {
 
     @Test
     fun promotedAppsAreFetchedOnlyWhileAtMostOneAndKeptOnAnError() {
-        AppConfig.searchResults.add(hashMapOf("name" to "kept"))
+        AppConfig.promotedApps.add(hashMapOf("name" to "kept"))
         AppConfig.token = "wrong token"
         launch(HomeActivity::class.java)
         settle(1500)
-        assertEquals(listOf(hashMapOf("name" to "kept")), AppConfig.searchResults)
+        assertEquals(listOf(hashMapOf("name" to "kept")), AppConfig.promotedApps)
 
         AppConfig.token = server.token()
-        AppConfig.searchResults.add(hashMapOf("name" to "second"))
+        AppConfig.promotedApps.add(hashMapOf("name" to "second"))
         launch(HomeActivity::class.java)
         settle(1500)
-        assertEquals(2, AppConfig.searchResults.size)
+        assertEquals(2, AppConfig.promotedApps.size)
     }
 
     @Test
