@@ -41,7 +41,7 @@ abstract class AppTest {
         PrefsManager.instance = null
         AppConfig.apply {
             selectedPosition = 0
-            currentPage = 1
+            clickCounter = 1
             promotedApps.clear()
             videoAds.clear()
             videos.clear()

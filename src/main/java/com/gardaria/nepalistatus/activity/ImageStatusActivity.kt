@@ -232,15 +232,15 @@ class ImageStatusActivity : AppCompatActivity() {
     }
 
     /**
-     * While AppConfig.currentPage is below 2, a click increments it and opens directly. At 2 it is
+     * While AppConfig.clickCounter is below 2, a click increments it and opens directly. At 2 it is
      * reset to 1 and an ad is shown, so ads alternate with plain clicks.
      */
     fun onItemClick(position: Int) {
         this.position = position
 
         // When the click counter reaches 2, an ad is shown before the detail screen opens
-        if (AppConfig.currentPage == 2) {
-            AppConfig.currentPage = 1
+        if (AppConfig.clickCounter == 2) {
+            AppConfig.clickCounter = 1
             if (interstitialAd?.isLoaded!!) {
                 if (interstitialAd != null) interstitialAd!!.show()
             } else {
@@ -265,7 +265,7 @@ class ImageStatusActivity : AppCompatActivity() {
                 })
             }
         } else {
-            AppConfig.currentPage = AppConfig.currentPage + 1
+            AppConfig.clickCounter = AppConfig.clickCounter + 1
             openDetail()
         }
     }

@@ -200,8 +200,8 @@ class SearchVideoActivity : AppCompatActivity() {
         // Selections alternate. At page 1 the count moves to 2 and the video opens directly; the
         // next selection resets it to 1 and shows an ad first, so every second selection sees an
         // ad.
-        if (AppConfig.currentPage == 2) {
-            AppConfig.currentPage = 1
+        if (AppConfig.clickCounter == 2) {
+            AppConfig.clickCounter = 1
 
             if (interstitialAd?.isLoaded!!) {
                 interstitialAd?.show()
@@ -229,7 +229,7 @@ class SearchVideoActivity : AppCompatActivity() {
                 })
             }
         } else {
-            AppConfig.currentPage++
+            AppConfig.clickCounter++
             openVideoDetail()
         }
     }

@@ -180,14 +180,14 @@ class TextStatusActivity : AppCompatActivity() {
     }
 
     /**
-     * currentPage lives in AppConfig, so the alternation survives screen changes. Starting from 1,
+     * clickCounter lives in AppConfig, so the alternation survives screen changes. Starting from 1,
      * the first click opens directly and sets it to 2. The next click shows an ad and resets it to
      * 1.
      */
     fun onItemClicked(position: Int) {
         selectedPosition = position
-        if (AppConfig.instance.currentPage == 2) {
-            AppConfig.instance.currentPage = 1
+        if (AppConfig.instance.clickCounter == 2) {
+            AppConfig.instance.clickCounter = 1
             if (interstitialAd?.isLoaded!!) {
                 interstitialAd?.show()
             } else {
@@ -200,7 +200,7 @@ class TextStatusActivity : AppCompatActivity() {
                 })
             }
         } else {
-            AppConfig.instance.currentPage += 1
+            AppConfig.instance.clickCounter += 1
             openDetail()
         }
     }

@@ -181,14 +181,14 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(view: View?) {
         if (view != null) {
             when (view.id) {
-                // AppConfig.currentPage alternates ad turns. At 2 it resets to 1 and an ad is
+                // AppConfig.clickCounter alternates ad turns. At 2 it resets to 1 and an ad is
                 // shown before the download. Otherwise it is incremented and the download starts
                 // at once. Example: from 1, the first click makes it 2 and downloads directly; the
                 // second click resets it to 1 and shows an ad.
                 R.id.imgDownload ->
-                    if (AppConfig.currentPage == 2) {
+                    if (AppConfig.clickCounter == 2) {
 
-                        AppConfig.currentPage = 1
+                        AppConfig.clickCounter = 1
 
                         // The !! throws if setupAds has not run. When the interstitial is ready,
                         // the download is started from its listener in setupAds, not here.
@@ -256,7 +256,7 @@ class VideoDetailActivity : AppCompatActivity(), View.OnClickListener {
                             })
                         }
                     } else {
-                        AppConfig.currentPage++
+                        AppConfig.clickCounter++
                         downloadState = 1
                         // Exceptions from the permission check or the enqueue are swallowed.
                         // sendAction still runs, so "download" is reported even when nothing was

@@ -47,8 +47,8 @@ class DownloadFragment : Fragment() {
         // This is stored before any ad is shown, so openDownloadStatus, which may run later from
         // an ad callback, still opens the clicked entry.
         this.position = position
-        if (AppConfig.currentPage == 2) {
-            AppConfig.currentPage = 1
+        if (AppConfig.clickCounter == 2) {
+            AppConfig.clickCounter = 1
             // Every path ends in openDownloadStatus: directly, from the interstitial listener's
             // onAdClosed(), or from the StartAppAd hidden or not-displayed callbacks.
             if (interstitialAd!!.isLoaded) {
@@ -70,7 +70,7 @@ class DownloadFragment : Fragment() {
                 })
             }
         } else {
-            AppConfig.currentPage += 1
+            AppConfig.clickCounter += 1
             openDownloadStatus()
         }
     }

@@ -329,16 +329,16 @@ class LatestFragment : Fragment() {
     }
 
     /**
-     * AppConfig.currentPage alternates between 1 and 2. Odd selections open the detail screen
+     * AppConfig.clickCounter alternates between 1 and 2. Odd selections open the detail screen
      * directly; even ones try an interstitial first.
      */
     fun onVideoSelected(position: Int) {
         // Set Position
         selectedPosition = position
         // Every second selection shows an interstitial ad
-        if (AppConfig.currentPage == 2) {
-            // Reset Page Number
-            AppConfig.currentPage = 1
+        if (AppConfig.clickCounter == 2) {
+            // Reset the click counter
+            AppConfig.clickCounter = 1
             // Show Inters Ad
             if (interstitialAd?.isLoaded!!) {
                 interstitialAd?.show()
@@ -368,8 +368,8 @@ class LatestFragment : Fragment() {
                 })
             }
         } else {
-            // Plus Page Number
-            AppConfig.currentPage++
+            // Count the click
+            AppConfig.clickCounter++
             // Open Video Detail
             openVideoDetail()
         }

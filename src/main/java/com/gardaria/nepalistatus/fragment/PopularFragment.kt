@@ -303,8 +303,8 @@ class PopularFragment : Fragment() {
         selectedPosition = pos
         // Below 2 the counter increments and the detail opens directly. At 2 it resets to 1 and an
         // ad plays first, so ads fall on alternate clicks.
-        if (AppConfig.currentPage == 2) {
-            AppConfig.currentPage = 1
+        if (AppConfig.clickCounter == 2) {
+            AppConfig.clickCounter = 1
             if (interstitialAd!!.isLoaded) {
                 interstitialAd?.show()
             } else {
@@ -325,7 +325,7 @@ class PopularFragment : Fragment() {
                 })
             }
         } else {
-            AppConfig.currentPage++
+            AppConfig.clickCounter++
             openVideoDetail()
         }
     }

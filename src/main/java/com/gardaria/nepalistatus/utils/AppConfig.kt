@@ -19,7 +19,7 @@ object AppConfig {
      * Kept as a String, not a number.
      */
     var applicationId="38"
-    var currentPage=1
+    var clickCounter=1
 
 
     /**

@@ -63,13 +63,13 @@ class ImageStatusActivityTest : AppTest() {
         // First tap opens at once and counts it.
         rv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals(2, shadowOf(activity).nextStartedActivity.getIntExtra("pos", -1))
-        assertEquals(2, AppConfig.currentPage)
+        assertEquals(2, AppConfig.clickCounter)
 
         // Second tap shows an ad first (none loads, so the StartApp fallback), then opens that image.
         rv.findViewHolderForAdapterPosition(8)!!.itemView.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(8, nextStarted(activity).getIntExtra("pos", -1))
-        assertEquals(1, AppConfig.currentPage)
+        assertEquals(1, AppConfig.clickCounter)
     }
 
     @Test

@@ -58,11 +58,11 @@ class SearchVideoActivityTest : AppTest() {
         assertEquals(listOf(6, 13, 20), (0 until adapter.itemCount).filter { adapter.getItemViewType(it) == 1 })
         assertTrue(rv.findViewHolderForAdapterPosition(6) is AdViewHolder)
 
-        AppConfig.currentPage = 2
+        AppConfig.clickCounter = 2
         rv.findViewHolderForAdapterPosition(7)!!.itemView.performClick()
         val open = nextStarted(search)
         assertEquals(search.videoList[7].title, open.getStringExtra("videoId"))
-        assertEquals(1, AppConfig.currentPage)
+        assertEquals(1, AppConfig.clickCounter)
     }
 
     @Test

@@ -68,12 +68,12 @@ class TextStatusActivityTest : AppTest() {
 
         tap(rv, 2) // first opening: straight to the detail
         assertEquals(2, shadowOf(list).nextStartedActivity.getIntExtra("pos", -1))
-        assertEquals(2, AppConfig.currentPage)
+        assertEquals(2, AppConfig.clickCounter)
 
         tap(rv, 8) // second: the ad first (StartApp shows none), the detail after it
         assertNull(shadowOf(list).nextStartedActivity)
         assertEquals(8, nextStarted(list).getIntExtra("pos", -1))
-        assertEquals(1, AppConfig.currentPage)
+        assertEquals(1, AppConfig.clickCounter)
         assertEquals(8, AppConfig.selectedPosition)
     }
 

@@ -97,10 +97,10 @@ class VideoDetailActivityTest : AppTest() {
         waitFor("the download to be reported") { downloads("3") == before + 1 }
 
         // Second press: the ad turn (StartApp shows none), then the download runs all the same.
-        assertEquals(2, AppConfig.currentPage)
+        assertEquals(2, AppConfig.clickCounter)
         ShadowToast.reset()
         download.performClick()
-        assertEquals(1, AppConfig.currentPage)
+        assertEquals(1, AppConfig.clickCounter)
         assertNull(ShadowToast.getLatestToast())
         waitFor("the download after the ad") { downloads("3") == before + 2 }
         assertEquals("Download Started.", ShadowToast.getTextOfLatestToast())

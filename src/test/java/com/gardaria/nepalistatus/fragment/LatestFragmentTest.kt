@@ -58,10 +58,10 @@ class LatestFragmentTest : VideoScreenTest() {
         val screen = controller.get()
         val rv = list(screen, R.id.listLatest) { videos.size }
         assertEquals("25", tap(screen, rv, 0).getStringExtra("videoId"))
-        assertEquals(2, AppConfig.currentPage)
+        assertEquals(2, AppConfig.clickCounter)
         // The interstitial is not loaded, so the second opening goes through the StartApp fallback.
         assertEquals("17", tap(screen, rv, 9).getStringExtra("videoId"))
-        assertEquals(1, AppConfig.currentPage)
+        assertEquals(1, AppConfig.clickCounter)
 
         val lm = rv.layoutManager as GridLayoutManager
         val shows9 = { lay(rv); 9 in lm.findFirstVisibleItemPosition()..lm.findLastVisibleItemPosition() }

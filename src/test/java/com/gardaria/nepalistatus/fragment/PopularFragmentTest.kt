@@ -30,7 +30,7 @@ class PopularFragmentTest : VideoScreenTest() {
             listOf("VideoLink", "VideoName", "view", "download", "videoId").map { detail.getStringExtra(it) })
         // The second opening goes through the ad path (the StartApp fallback here) and still opens it.
         assertEquals("3", tap(screen, rv, 3).getStringExtra("videoId"))
-        assertEquals(1, AppConfig.currentPage)
+        assertEquals(1, AppConfig.clickCounter)
 
         // A new list after a tab switch goes on with page 3, asked for again after a failure.
         tab(screen, 0)
