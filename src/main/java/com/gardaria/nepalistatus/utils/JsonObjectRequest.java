@@ -1,9 +1,11 @@
 package com.gardaria.nepalistatus.utils;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -14,21 +16,21 @@ import org.json.JSONObject;
 public class JsonObjectRequest extends Request<JSONObject> {
 
     private Response.Listener<JSONObject> listener;
-    private Map<String, String> headers;
+    private Map<String, String> params;
 
-    public JsonObjectRequest(int method, String url, Map<String, String> headers, Response.Listener<JSONObject> listener,
+    public JsonObjectRequest(int method, String url, Map<String, String> params, Response.Listener<JSONObject> listener,
                              Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
-        this.headers = headers;
-        setShouldCache(Boolean.TRUE.booleanValue());
+        this.params = params;
+        setShouldCache(true);
     }
 
     @Override
-    protected Map<String, String> getParams() throws com.android.volley.AuthFailureError {
+    protected Map<String, String> getParams() throws AuthFailureError {
         // Returns the constructor's map itself, not a copy, so later caller changes show here and
         // null stays null.
-        return headers;
+        return params;
     }
 
     @Override
@@ -36,8 +38,8 @@ public class JsonObjectRequest extends Request<JSONObject> {
         try {
             // Neither a bad charset nor malformed JSON escapes this method; each exception is
             // caught below, wrapped and returned as a result.
-            String jsonString = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
-            return Response.success(new JSONObject(jsonString), com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
         } catch (JSONException je) {
