@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
@@ -196,7 +197,7 @@ class HomeActivity : AppCompatActivity() {
             post["application_id"] = appConfig.applicationId
             post["secure_token_key"] = appConfig.token
 
-            val req = StatusRequest(url, post, 1, url, post, appListListener = AppListListener, errorListener = NoOpErrorListener)
+            val req = StatusRequest(url, post, Request.Method.POST, url, post, appListListener = AppListListener, errorListener = NoOpErrorListener)
             req.setShouldCache(false)
             Volley.newRequestQueue(appContext!!).add(req)
         }

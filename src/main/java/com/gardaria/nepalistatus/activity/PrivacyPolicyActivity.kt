@@ -1,5 +1,6 @@
 package com.gardaria.nepalistatus.activity
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.MenuItem
 import android.webkit.WebView
@@ -28,8 +29,8 @@ class PrivacyPolicyActivity : AppCompatActivity() {
 
         adLayout = findViewById(R.id.layoutAdv)
         webView = findViewById(R.id.webview1)
-        // 0 is fully transparent ARGB, so the layout background shows behind the page.
-        webView?.setBackgroundColor(0)
+        // Transparent, so the layout background shows behind the page.
+        webView?.setBackgroundColor(Color.TRANSPARENT)
         // Loaded regardless of connectivity; only the banner below is gated by isOnline.
         webView?.loadUrl("http://policy.example/privacy/app/")
         val context = this

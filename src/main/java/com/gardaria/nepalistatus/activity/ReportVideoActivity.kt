@@ -13,6 +13,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdRequest
@@ -112,7 +113,7 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
     private fun submitReport(category: String, description: String) {
         // When offline, nothing is sent and no message is shown.
         if (AppConfig.isOnline(context!!)) {
-            val searchUrl = AppConfig.apiBase + AppConfig.videoReportEndpoint
+            val reportUrl = AppConfig.apiBase + AppConfig.videoReportEndpoint
             progressDialog?.show()
 
             val params = HashMap<String, String>()
@@ -122,8 +123,7 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
             params["video_report_cat"] = AppConfig.appName
             params["secure_token_key"] = AppConfig.token
 
-            // Method 1 is POST
-            val jsonObjReq = object : JsonObjectRequest(1, searchUrl, params, Response.Listener<JSONObject> { response ->
+            val jsonObjReq = object : JsonObjectRequest(Request.Method.POST, reportUrl, params, Response.Listener<JSONObject> { response ->
                 progressDialog?.dismiss()
                 Toast.makeText(this@ReportVideoActivity.applicationContext, "Video Reported.", Toast.LENGTH_SHORT).show()
                 // Only a successful response clears the text. On error the description stays so it

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
@@ -125,8 +126,7 @@ class SearchVideoActivity : AppCompatActivity() {
             params["search_name"] = search
             params["secure_token_key"] = AppConfig.token
 
-            // Method 1 is POST
-            val jsonObjReq = object : JsonObjectRequest(1, searchUrl, params, Response.Listener<JSONObject> { response ->
+            val jsonObjReq = object : JsonObjectRequest(Request.Method.POST, searchUrl, params, Response.Listener<JSONObject> { response ->
                 try {
                     val jsonArray = response.getJSONArray("data")
                     // Each response replaces the results of the search before it.

@@ -36,8 +36,8 @@ import java.util.Date
 
 class SplashActivity : AppCompatActivity() {
     /**
-     * Request code. The literal 111 in fetchTokenFromDatabase must stay equal to it so that
-     * onRequestPermissionsResult handles both requests.
+     * Request code of both permission requests, the only one that onRequestPermissionsResult
+     * handles.
      */
     private val PERMISSIONS = 111
 
@@ -108,7 +108,7 @@ class SplashActivity : AppCompatActivity() {
                     showAdThenHome()
                 } else {
                     val activity: Activity = this@SplashActivity
-                    ActivityCompat.requestPermissions(activity, permissions!!, 111)
+                    ActivityCompat.requestPermissions(activity, permissions!!, PERMISSIONS)
                 }
             }
 

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.google.android.gms.ads.AdListener
@@ -116,7 +117,7 @@ class TextStatusActivity : AppCompatActivity() {
             val params: MutableMap<String, String> = HashMap()
             params["category_name"] = AppConfig.instance.appName
             params["secure_token_key"] = AppConfig.instance.token
-            val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(1, bindURL, params, Response.Listener<JSONObject> { response ->
+            val jsonObjectRequest: JsonObjectRequest = object : JsonObjectRequest(Request.Method.POST, bindURL, params, Response.Listener<JSONObject> { response ->
                 try {
                     val jsonArray = response.getJSONArray("data")
                     val jsonArrayLength = jsonArray.length()

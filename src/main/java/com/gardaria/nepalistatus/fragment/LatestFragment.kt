@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 import com.gardaria.nepalistatus.R
@@ -158,7 +159,7 @@ class LatestFragment : Fragment() {
             // requested again with the same number.
             requestParams["page_no"] = pageNumber.toString()
 
-            val jsonObjReq = object : JsonObjectRequest(1, url, requestParams,
+            val jsonObjReq = object : JsonObjectRequest(Request.Method.POST, url, requestParams,
                     Response.Listener<JSONObject> { response ->
                         try {
                             // Parse Response
@@ -250,7 +251,7 @@ class LatestFragment : Fragment() {
             requestParams["pagination"] = "yes"
             requestParams["page_no"] = pageNumber.toString()
 
-            val jsonObjReq = object : JsonObjectRequest(1, url, requestParams,
+            val jsonObjReq = object : JsonObjectRequest(Request.Method.POST, url, requestParams,
                     Response.Listener<JSONObject> { response ->
                         try {
                             // Parse Response
