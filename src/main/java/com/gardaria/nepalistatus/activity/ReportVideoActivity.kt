@@ -79,10 +79,10 @@ class ReportVideoActivity : AppCompatActivity(), View.OnClickListener, RadioGrou
         progressDialog?.setMessage(resources.getString(R.string.loading_data))
         // The user cannot dismiss the dialog, so both response listeners dismiss it.
         progressDialog?.setCancelable(false)
-        adContainer = findViewById<View>(R.id.layoutAdv) as LinearLayout?
-        categoryGroup = findViewById<View>(R.id.rGroup) as RadioGroup?
-        descriptionInput = findViewById<View>(R.id.txtDesc) as EditText?
-        retryText = findViewById<View>(R.id.txtRetry) as TextView?
+        adContainer = findViewById(R.id.layoutAdv)
+        categoryGroup = findViewById(R.id.rGroup)
+        descriptionInput = findViewById(R.id.txtDesc)
+        retryText = findViewById(R.id.txtRetry)
 
         categoryGroup?.setOnCheckedChangeListener(this)
 

@@ -67,11 +67,11 @@ class SearchVideoActivity : AppCompatActivity() {
 
         setupAds()
 
-        connectionLayout = findViewById<View>(R.id.layoutConnection) as RelativeLayout?
-        noRecordLayout = findViewById<View>(R.id.layoutNorecord) as RelativeLayout?
-        searchLayout = findViewById<View>(R.id.searchVideo) as RelativeLayout?
-        resultList = findViewById<View>(R.id.listLatest) as RecyclerView?
-        retryText = findViewById<View>(R.id.txtRetry) as TextView?
+        connectionLayout = findViewById(R.id.layoutConnection)
+        noRecordLayout = findViewById(R.id.layoutNorecord)
+        searchLayout = findViewById(R.id.searchVideo)
+        resultList = findViewById(R.id.listLatest)
+        retryText = findViewById(R.id.txtRetry)
         val context: Context = this
         progressDialog = ProgressDialog(context)
         progressDialog?.setMessage(resources.getString(R.string.loading_data))
@@ -81,7 +81,7 @@ class SearchVideoActivity : AppCompatActivity() {
         val mLayoutManager = GridLayoutManager(context, 1)
         resultList?.layoutManager = mLayoutManager
         resultList?.itemAnimator = DefaultItemAnimator()
-        searchView = findViewById<View>(R.id.searchView) as SearchView?
+        searchView = findViewById(R.id.searchView)
         searchView?.onActionViewExpanded()
         searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {

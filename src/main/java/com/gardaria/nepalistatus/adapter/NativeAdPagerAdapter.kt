@@ -75,9 +75,7 @@ class NativeAdPagerAdapter(private val context: Context, private val items: Arra
             if (adPosition >= AppConfig.instance.videoAds.size) adPosition = 0
             if (adPosition < AppConfig.instance.videoAds.size) {
                 val nativeAd = AppConfig.instance.videoAds[adPosition]
-                // Every entry of videoAds must be a UnifiedNativeAd, or this cast throws
-                // ClassCastException.
-                bindAdView(nativeAd as UnifiedNativeAd, adView)
+                bindAdView(nativeAd, adView)
                 adPosition++
             } else {
                 adPosition = 0
